@@ -1,0 +1,6 @@
+package mk.g6.sdiagram.model;
+
+public enum LineStyle {
+	SOLID,
+	DASH
+}

@@ -225,7 +225,7 @@ public class DropboxSync {
 												file.close();
 											} else {					
 												if (listener != null) {
-													listener.syncStarted(0, new DocumentFile(file.getPath().getName()));
+													listener.syncStarted(0, new DocumentFile(new File(file.getPath().getName())));
 												}
 											}
 										} catch (IOException e) {

@@ -33,6 +33,7 @@ public class Utills {
 	 public static String EXTENSION_PNG = "png";
 	 public static String EXTENSION_SDG = "sdg";
 	 public static String EXTENSION_THUMB = ".thumb";
+	 public static long   MAX_SDI_FILE_SIZE = 10 * 1024 * 1024;
 	 public static String DEFAULT_PROJECT_NAME = "New Document";
 	 public static float  DEAULT_TEXT_SIZE = 16.7f;
 	 public static int    DEFAULT_TEXT_COLOR = -7829367;

@@ -1,0 +1,20 @@
+// Replacement for the pen SDK's image object: a bitmap drawn into its rect.
+package com.samsung.android.sdk.pen.document;
+
+import android.graphics.Bitmap;
+
+public class SpenObjectImage extends SpenObjectBase {
+	private Bitmap image;
+
+	public SpenObjectImage() {
+		super(TYPE_IMAGE);
+	}
+
+	public Bitmap getImage() {
+		return image;
+	}
+
+	public void setImage(Bitmap image) {
+		this.image = image;
+	}
+}

@@ -132,7 +132,6 @@ public class DropboxSync {
 					
 					
 				// Make changes to the filesystem
-					final int[] progress = new int[files.length];
 					for (final File folder : files) {
 						DbxPath folderPath = new DbxPath(DbxPath.ROOT, folder.getName());
 						if(!dbxFs.exists(folderPath )){
@@ -143,9 +142,9 @@ public class DropboxSync {
 							
 							@Override
 							public boolean accept(File dir, String filename) {
-								// Matches ".sdi" anywhere in the name, so "a.sdi.bak" is included
-								// too.
-								if(filename.contains(".sdi")) return  true;
+								// Matches ".sdg" anywhere in the name, so the "a.sdg.thumb"
+								// thumbnails are included too.
+								if(filename.contains("." + Utills.EXTENSION_SDG)) return  true;
 								return false;
 							}
 						});
@@ -200,28 +199,6 @@ public class DropboxSync {
 												if (listener != null) {
 													listener.syncProgress(0);
 												}
-												int folderIdx = 0;
-												for (int i = 0; i < files.length; i++) {
-													if(folder.getName().equals(files[i].getName())){
-														folderIdx = i;
-														break;
-													}
-												}
-												progress[folderIdx] ++;
-												int allProgress = 0;
-												for(int p : progress){
-													allProgress = allProgress + p;
-												}
-												// Sum of all counters as a percentage of the folder
-												// count. With 2 folders and one completion in each,
-												// 2*100/2 = 100 and finish fires. With counters
-												// 1,0,0 the result is 33.
-												allProgress = (allProgress * 100) / progress.length;
-												if(allProgress == 100){
-													if(listener != null){
-														listener.finish(null);
-													}
-												}
 												file.close();
 											} else {					
 												if (listener != null) {
@@ -243,8 +220,11 @@ public class DropboxSync {
 				    	}
 				    	
 					}
-					
-					
+					// Every folder has been written (each file is closed right after its
+					// write), so the sync is over.
+					if(listener != null){
+						listener.finish(null);
+					}
 				} catch (DbxException e) {
 					e.printStackTrace();
 				} catch (IOException e) {

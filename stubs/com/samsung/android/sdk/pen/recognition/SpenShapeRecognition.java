@@ -1,7 +1,8 @@
 // Stand-in for the pen SDK's shape recogniser. It joins the points of the input strokes into one
 // path and answers, posted to the main thread, with one container: a closed round path becomes a
 // 65-point circle stroke ending on its first point, any other closed path its bounding rectangle
-// as four 3-point strokes, an open path a 3-point stroke from its first to its last point.
+// as four 3-point strokes, an open path a 3-point stroke from its first to its last point. A request
+// without strokes gets no answer.
 package com.samsung.android.sdk.pen.recognition;
 
 import android.graphics.PointF;
@@ -30,6 +31,8 @@ public class SpenShapeRecognition extends SpenRecognitionBase {
 	public void request(List<SpenObjectBase> input) {
 		final List<SpenObjectBase> in = new ArrayList<>(input);
 		final List<SpenObjectBase> out = recognize(in);
+		// A request without strokes (as after a selection drag) gets no answer.
+		if (out.isEmpty()) return;
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			@Override
 			public void run() {

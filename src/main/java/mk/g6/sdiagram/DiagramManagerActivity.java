@@ -333,16 +333,15 @@ public class DiagramManagerActivity extends Activity implements OnItemClickListe
 					// LONG_CLICK_DIAGRAM_* constants.
 					switch (i) {
 	                case LONG_CLICK_DIAGRAM_SHARE:
-	                		File[] tmp;
 	                		try {
 	                			// The diagram file goes into the share list first, followed by the
 	                			// generated images. Any failure skips the share silently.
-	                			tmp = diagram.generateImageForPrint(DiagramManagerActivity.this, null, true, false);
+	                			tmpFiles = diagram.generateImageForPrint(DiagramManagerActivity.this, null, true, false);
 	                			
 	                			File dst = diagram.getFile();
 	                			ArrayList<Uri> contents = new ArrayList<Uri>();
 	                			contents.add(Uri.fromFile(dst));
-	                			for (File file : tmp) {
+	                			for (File file : tmpFiles) {
 									contents.add(Uri.fromFile(file));
 								}
 	                			
@@ -593,7 +592,7 @@ public class DiagramManagerActivity extends Activity implements OnItemClickListe
 	                                				diagram.copyTo(dir);
 	                                				new AlertDialog.Builder(DiagramManagerActivity.this)
 	    		                            			.setTitle("Export Complete")
-	    		                            			.setMessage("File exported at: "+diagram.getFolder().getPath())
+	    		                            			.setMessage("File exported at: "+dir.getPath())
 	    		                            			.setNeutralButton("OK", new OnClickListener() {
 	    		                            				@Override
 	    		                            				public void onClick(DialogInterface dialog, int which) {

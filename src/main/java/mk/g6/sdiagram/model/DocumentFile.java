@@ -118,10 +118,9 @@ public class DocumentFile {
 
 		File prevThumb = getThumbFile();
 		
-		File prevFile = getFile();
-		file = new File(folder, file.getName());
-		Utills.copyFile(prevFile, file);
-		Utills.copyFile(prevThumb, getThumbFile());
+		File copy = new File(folder, file.getName());
+		Utills.copyFile(getFile(), copy);
+		Utills.copyFile(prevThumb, new File(copy + Utills.EXTENSION_THUMB));
 	}
 	
 	public boolean renameTo(String name){
@@ -365,7 +364,7 @@ public class DocumentFile {
 			loadMeta();
 		}catch (Exception e){
 			jobjMeta = new JSONObject();
-			jobjMeta.put("isDropboxSync", false);
+			jobjMeta.put("dropboxSync", false);
 			saveMeta();
 		}
 	}

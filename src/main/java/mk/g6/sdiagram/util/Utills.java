@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -39,18 +40,17 @@ public class Utills {
 	 public static int    DEFAULT_TEXT_COLOR = -7829367;
 	
 	/**
-	 * Reads to end of stream. Each 128-byte chunk is decoded on its own with the platform default
-	 * charset.
+	 * Reads to end of stream and decodes it as UTF-8, the charset the files are written in.
 	 */
 	public static String readString(InputStream is) throws IOException {
 		byte [] buf = new byte[128];
-		StringBuilder sb = new StringBuilder();
+		ByteArrayOutputStream sb = new ByteArrayOutputStream();
 		while (true) {
 			int cnt = is.read(buf);
 			if (cnt <= 0) break;
-			sb.append(new String(buf, 0, cnt));
+			sb.write(buf, 0, cnt);
 		}
-		return sb.toString();		
+		return sb.toString("UTF-8");		
 	}	
 	
 	/**

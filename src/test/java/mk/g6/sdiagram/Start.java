@@ -7,9 +7,12 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
+import android.widget.ListView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+
+import mk.g6.sdiagram.model.Folder;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
-/** The app's start: the launcher, then New; both screens are saved under target/screens/. */
+/** The app's start: the launcher (its samples shown), then New; both screens are saved under target/screens/. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @org.robolectric.annotation.Config(qualifiers = "w1280dp-h800dp-land")
@@ -29,6 +32,11 @@ public class Start {
 		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage("mk.g6.sdiagram");
 		launch.setComponent(launch.resolveActivity(org.robolectric.RuntimeEnvironment.getApplication().getPackageManager()));
 		Activity manager = Robolectric.buildActivity(DiagramManagerActivity.class, launch).setup().get();
+		// the first start copies the samples: their folder is opened to show them
+		ListView folders = manager.findViewById(R.id.listFolder);
+		for (int i = 0; i < folders.getCount(); i++)
+			if (((Folder) folders.getItemAtPosition(i)).getName().equals("Samples"))
+				folders.performItemClick(null, i, i);
 		save(manager, "manager");
 
 		manager.findViewById(R.id.btnNew).performClick();

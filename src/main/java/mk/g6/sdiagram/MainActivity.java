@@ -1293,8 +1293,8 @@ public class MainActivity extends ActivityWithSPenLayer implements OnShapeDropLi
 
 				case CLICK_PAGE_REMOVE:
 					// selectedPage and pageCount come from the last onPageChange. Until that call
-					// pageCount is 0 and removal is refused.
-					if (pageCount > 0) {
+					// pageCount is 0, and the only page is never removed.
+					if (pageCount > 1) {
 						umlDocument.removePage(selectedPage);
 					} else {
 						Toast.makeText(MainActivity.this, "This page can not be removed.", Toast.LENGTH_SHORT).show();

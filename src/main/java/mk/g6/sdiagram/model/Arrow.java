@@ -33,7 +33,7 @@ public class Arrow extends ObjectSample{
 		Arrows.put("Composition",Composition);
 		Arrows.put("Dependency",Dependency);
 		Arrows.put("Generalisation",Generalisation);
-		Arrows.put("Association2",Association2);
+		Arrows.put("Two Way Association",Association2);
 	}
 
 	public ArrowStyle getArrowStyle() {

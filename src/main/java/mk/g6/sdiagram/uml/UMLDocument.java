@@ -623,7 +623,7 @@ public class UMLDocument extends SDocumentView implements SpenControlListener,Sp
   @Override
   public void setObjectFill(UMLShape obj,SpenSettingPenInfo penInfo){
     // Recorded before the fill changes so the old fill can be restored.
-    historyManager.addChange(new ObjectFillUpdated(obj,penInfo));
+    historyManager.addChange(new ObjectFillUpdated(obj,penInfo,obj.getFillColor()));
     historyManager.commit();
     
     obj.updateFill(penInfo.color);
@@ -632,7 +632,7 @@ public class UMLDocument extends SDocumentView implements SpenControlListener,Sp
   
   @Override
   public void setObjectFill(UMLTamplateObject obj,SpenSettingPenInfo penInfo){
-    historyManager.addChange(new ObjectFillUpdated(obj,penInfo,penInfo.color));
+    historyManager.addChange(new ObjectFillUpdated(obj,penInfo,obj.getFillColor()));
     historyManager.commit();
     
     obj.updateFill(penInfo.color);
@@ -711,6 +711,8 @@ public class UMLDocument extends SDocumentView implements SpenControlListener,Sp
       
       jarr.put(jobjPage);
     }
+    // The page in use is shown again.
+    this.setPageDoc(spenPageDoc,false);
     
     //
     JSONObject doc = new JSONObject();
@@ -1592,17 +1594,14 @@ public class UMLDocument extends SDocumentView implements SpenControlListener,Sp
         if (obj != null){
           if(obj instanceof UMLShape){
             UMLShape shape = (UMLShape) obj;
-            // Here the fill changes before it is recorded, and the new colour is passed in
-            // explicitly.
+            // The fill as it was is recorded before it changes, so undo brings it back.
+            historyManager.addChange(new ObjectFillUpdated(shape,getPenSettingInfo(),shape.getFillColor()));
             shape.updateFill(color);
-            
-            historyManager.addChange(new ObjectFillUpdated(shape,getPenSettingInfo(),color));
             changed  = true;
           } else if(obj instanceof UMLTamplateObject){
             UMLTamplateObject shape = (UMLTamplateObject) obj;
+            historyManager.addChange(new ObjectFillUpdated(shape,getPenSettingInfo(),shape.getFillColor()));
             shape.updateFill(color);
-            
-            historyManager.addChange(new ObjectFillUpdated(shape,getPenSettingInfo(),color));
             changed  = true;
           }
         }

@@ -1,5 +1,6 @@
 // Replacement for the AmbilWarna colour picker: a dialog with hue, saturation and value bars and
-// a preview of the colour; OK reports the colour, Cancel (or backing out) reports nothing chosen.
+// a preview of the colour; OK reports the colour (opaque once a bar moves), Cancel (or backing out)
+// reports nothing chosen.
 package yuku.ambilwarna;
 
 import android.app.AlertDialog;
@@ -23,13 +24,11 @@ public class AmbilWarnaDialog {
 	private final AlertDialog dialog;
 	private final View preview;
 	private final float[] hsv = new float[3];
-	private final int alpha;
 	// The given colour until a bar moves, so OK without a change answers it unchanged.
 	private int color;
 
 	public AmbilWarnaDialog(Context context, int color, final OnAmbilWarnaListener listener) {
 		this.color = color;
-		alpha = Color.alpha(color);
 		Color.colorToHSV(color, hsv);
 
 		float density = context.getResources().getDisplayMetrics().density;
@@ -53,7 +52,7 @@ public class AmbilWarnaDialog {
 				@Override
 				public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 					hsv[index] = index == 0 ? progress : progress / 100f;
-					AmbilWarnaDialog.this.color = Color.HSVToColor(alpha, hsv);
+					AmbilWarnaDialog.this.color = Color.HSVToColor(hsv);
 					preview.setBackgroundColor(AmbilWarnaDialog.this.color);
 				}
 

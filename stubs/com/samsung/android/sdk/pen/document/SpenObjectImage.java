@@ -1,4 +1,5 @@
-// Replacement for the pen SDK's image object: a bitmap drawn into its rect.
+// Replacement for the pen SDK's image object: a bitmap drawn into its rect. The document keeps
+// its own copy, as the app recycles the bitmaps it hands in.
 package com.samsung.android.sdk.pen.document;
 
 import android.graphics.Bitmap;
@@ -15,6 +16,6 @@ public class SpenObjectImage extends SpenObjectBase {
 	}
 
 	public void setImage(Bitmap image) {
-		this.image = image;
+		this.image = image == null ? null : image.copy(Bitmap.Config.ARGB_8888, false);
 	}
 }

@@ -1,10 +1,11 @@
 package mk.g6.sdiagram;
 
+import static mk.g6.sdiagram.Drive.clickItem;
+import static mk.g6.sdiagram.Drive.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -15,15 +16,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Looper;
-import android.os.SystemClock;
 import android.provider.Settings;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -32,7 +29,6 @@ import com.dropbox.sync.android.DbxAuthActivity;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.TreeMap;
 import java.util.function.BooleanSupplier;
 
@@ -49,7 +45,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
@@ -84,7 +79,7 @@ public class DropboxTest {
 		store = new File(manager.getFilesDir(), "dropbox");
 		ListView folders = manager.findViewById(R.id.listFolder);
 		folders.performItemClick(null, folder("Samples"), 0);
-		ShadowLooper.idleMainLooper();
+		idle();
 	}
 
 	// M16: the sync button
@@ -116,14 +111,14 @@ public class DropboxTest {
 	@Test
 	public void syncMenuConnectsAndDisconnects() throws Exception {
 		sync.performLongClick();
-		assertEquals("Connect to Dropbox", pick(0));
+		assertEquals("Connect to Dropbox", clickItem(0));
 		link();
 		assertEquals("Sync", sync.getText().toString());
 		awaitFullSync();
 		assertEquals(tree(local), tree(store));
 
 		sync.performLongClick();
-		assertEquals("Disconnect from Dropbox", pick(0));
+		assertEquals("Disconnect from Dropbox", clickItem(0));
 		assertEquals("Dropbox", sync.getText().toString());
 		sync.performClick();
 		assertEquals(DbxAuthActivity.class.getName(),
@@ -136,14 +131,14 @@ public class DropboxTest {
 	public void diagramSyncLinksFirstThenUploadsAndTurnsTheCloudBlue() throws Exception {
 		assertEquals(0xFF888888, cloudColour(OBJ));
 		press(OBJ, 600);
-		pick(MENU_SYNC);
+		clickItem(MENU_SYNC);
 		link();
 		awaitUploaded(OBJ);
 		assertEquals(0xFF2098FF, cloudColour(OBJ));
 		assertEquals(0xFF888888, cloudColour(MODEL));
 
 		press(MODEL, 600);
-		pick(MENU_SYNC);
+		clickItem(MENU_SYNC);
 		assertNull(shadowOf(manager).getNextStartedActivityForResult());
 		awaitUploaded(MODEL);
 		assertEquals(0xFF2098FF, cloudColour(MODEL));
@@ -152,7 +147,7 @@ public class DropboxTest {
 	@Test
 	public void savingASyncedDiagramInTheEditorUploadsItAgain() throws Exception {
 		press(OBJ, 600);
-		pick(MENU_SYNC);
+		clickItem(MENU_SYNC);
 		link();
 		awaitUploaded(OBJ);
 		File remote = new File(store, "Samples/" + OBJ + ".sdg");
@@ -180,7 +175,7 @@ public class DropboxTest {
 		awaitFullSync();
 
 		press(OBJ, 600);
-		pick(MENU_DELETE);
+		clickItem(MENU_DELETE);
 		confirmDeleteFromDropbox();
 		assertFalse(new File(local, "Samples/" + OBJ + ".sdg").exists());
 		assertFalse(new File(store, "Samples/" + OBJ + ".sdg").exists());
@@ -190,7 +185,7 @@ public class DropboxTest {
 		ListView folders = manager.findViewById(R.id.listFolder);
 		int samples = folder("Samples");
 		folders.getOnItemLongClickListener().onItemLongClick(folders, null, samples, samples);
-		pick(FOLDER_DELETE);
+		clickItem(FOLDER_DELETE);
 		confirmDeleteFromDropbox();
 		assertFalse(new File(local, "Samples").exists());
 		assertFalse(new File(store, "Samples").exists());
@@ -208,9 +203,9 @@ public class DropboxTest {
 		sync.performClick();
 		assertNoConnectionDialog();
 		press(OBJ, 600);
-		pick(MENU_SYNC);
+		clickItem(MENU_SYNC);
 		assertNoConnectionDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		ShadowLooper.idleMainLooper();
+		idle();
 		assertEquals(Settings.ACTION_WIRELESS_SETTINGS, shadowOf(manager).getNextStartedActivityForResult().intent.getAction());
 
 		// Linked but offline: nothing is synced, and delete can't reach Dropbox.
@@ -218,7 +213,7 @@ public class DropboxTest {
 		sync.performClick();
 		assertNoConnectionDialog();
 		press(OBJ, 600);
-		pick(MENU_DELETE);
+		clickItem(MENU_DELETE);
 		assertFalse(((CheckBox) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.checkDropbox)).isEnabled());
 		assertFalse(new File(store, "Samples").exists());
 	}
@@ -235,7 +230,7 @@ public class DropboxTest {
 
 	/** The full sync shows a progress dialog; everything is in the store once it closes. */
 	private void awaitFullSync() throws Exception {
-		ShadowLooper.idleMainLooper();
+		idle();
 		Dialog progress = ShadowDialog.getLatestDialog();
 		assertTrue(progress instanceof ProgressDialog);
 		await(true, () -> !progress.isShowing());
@@ -246,13 +241,13 @@ public class DropboxTest {
 		File sdg = new File(local, "Samples/" + name + ".sdg"), thumb = new File(sdg.getPath() + ".thumb");
 		await(false, () -> new DocumentFile(sdg).isDropboxSync() && same(sdg, new File(store, "Samples/" + sdg.getName()))
 				&& same(thumb, new File(store, "Samples/" + thumb.getName())));
-		ShadowLooper.idleMainLooper();
+		idle();
 	}
 
 	private static void await(boolean idle, BooleanSupplier done) throws Exception {
 		for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
 			Thread.sleep(20);
-			if (idle) ShadowLooper.idleMainLooper();
+			if (idle) idle();
 		}
 		assertTrue(done.getAsBoolean());
 	}
@@ -291,14 +286,8 @@ public class DropboxTest {
 	}
 
 	private View row(String name) {
-		GridView grid = manager.findViewById(R.id.gridDiagram);
-		ShadowLooper.idleMainLooper();
-		for (int i = 0; i < grid.getChildCount(); i++) {
-			View row = grid.getChildAt(i);
-			if (((TextView) row.findViewById(R.id.txtName)).getText().toString().equals(name)) return row;
-		}
-		fail("no row " + name);
-		return null;
+		idle();
+		return Drive.row(manager.findViewById(R.id.gridDiagram), name);
 	}
 
 	private int cloudColour(String name) {
@@ -307,23 +296,8 @@ public class DropboxTest {
 
 	/** A raw touch on a diagram's row, held for ms (over 500 ms is a long click). */
 	private void press(String name, long ms) {
-		View row = row(name);
-		GridView grid = manager.findViewById(R.id.gridDiagram);
-		float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
-		long t = SystemClock.uptimeMillis();
-		grid.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-		grid.dispatchTouchEvent(MotionEvent.obtain(t, t + ms, MotionEvent.ACTION_UP, x, y, 0));
-		ShadowLooper.idleMainLooper();
-	}
-
-	/** Picks an item of the menu dialog shown last; returns its text. */
-	private String pick(int item) {
-		AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
-		String text = menu.getListView().getAdapter().getItem(item).toString();
-		shadowOf(menu).clickOnItem(item);
-		ShadowLooper.idleMainLooper();
-		return text;
+		Drive.press(manager.findViewById(R.id.gridDiagram), row(name), ms);
+		idle();
 	}
 
 	private void confirmDeleteFromDropbox() {
@@ -332,11 +306,11 @@ public class DropboxTest {
 		assertTrue(box.isEnabled());
 		box.performClick();
 		confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		ShadowLooper.idleMainLooper();
+		idle();
 	}
 
 	private AlertDialog assertNoConnectionDialog() {
-		ShadowLooper.idleMainLooper();
+		idle();
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(dialog.isShowing());
 		assertEquals("No connection", shadowOf(dialog).getTitle().toString());

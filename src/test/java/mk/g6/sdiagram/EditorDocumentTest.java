@@ -1,5 +1,13 @@
 package mk.g6.sdiagram;
 
+import static mk.g6.sdiagram.Drive.clickItem;
+import static mk.g6.sdiagram.Drive.copyRawResource;
+import static mk.g6.sdiagram.Drive.document;
+import static mk.g6.sdiagram.Drive.findViews;
+import static mk.g6.sdiagram.Drive.idle;
+import static mk.g6.sdiagram.Drive.stroke;
+import static mk.g6.sdiagram.Drive.stylus;
+import static mk.g6.sdiagram.Drive.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -14,9 +22,6 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.RectF;
 import android.net.Uri;
-import android.os.Looper;
-import android.os.SystemClock;
-import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -37,9 +42,6 @@ import com.samsung.android.sdk.pen.settingui.SpenSettingPenLayout;
 import com.samsung.android.sdk.pen.settingui.SpenSettingTextLayout;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -81,14 +83,14 @@ public class EditorDocumentTest {
 		SpenObjectContainer shape = shapes().get(0);
 		type(200, 180, "Order");
 		click(R.id.btnSelect);
-		tap(200, 180);
+		tap(doc, 200, 180);
 		assertEquals(View.VISIBLE, panel(SpenSettingPenLayout.class).getVisibility());
 		pick(panel(SpenSettingPenLayout.class), 0, 1); // Red
 		pick(panel(SpenSettingPenLayout.class), 1, 2); // size 6
 		click(R.id.btnText);
 		pick(panel(SpenSettingTextLayout.class), 0, 2); // Green
 		pick(panel(SpenSettingTextLayout.class), 1, 2); // size 30
-		tap(900, 900); // outside: the selection closes
+		tap(doc, 900, 900); // outside: the selection closes
 		assertEquals(Color.RED, strokes(shape).get(0).getColor());
 		assertEquals(6f, strokes(shape).get(0).getPenSize(), 0);
 		SpenObjectTextBox label = label(shape, "Order");
@@ -96,18 +98,18 @@ public class EditorDocumentTest {
 		assertEquals(30f, label.getFontSize(), 0);
 
 		click(R.id.btnSelect);
-		tap(200, 180);
+		tap(doc, 200, 180);
 		click(R.id.btFillColor);
 		color(240, 100, 100); // blue for the selected shape
-		tap(900, 900);
+		tap(doc, 900, 900);
 		assertEquals(Color.BLUE, pixel(280, 240));
 		click(R.id.btnSelect);
-		tap(200, 180);
+		tap(doc, 200, 180);
 		click(R.id.btFillColor); // the picker opens at the shape's fill; Cancel keeps it
 		assertEquals(240, bars().get(0).getProgress());
 		bars().get(0).setProgress(0);
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-		tap(900, 900);
+		tap(doc, 900, 900);
 		assertEquals(Color.BLUE, pixel(280, 240));
 		click(R.id.btFillColor); // nothing selected: the default fill
 		color(60, 100, 100);
@@ -174,7 +176,7 @@ public class EditorDocumentTest {
 		rect(100, 100, 300, 250);
 		SpenObjectTextBox placeholder = label(shapes().get(0), "Tap to edit");
 		click(R.id.btnMaximize);
-		later(600);
+		idle(600);
 		assertEquals(View.GONE, main.findViewById(R.id.layControls).getVisibility());
 		assertEquals(View.VISIBLE, main.findViewById(R.id.btnMinimize).getVisibility());
 		assertFalse(placeholder.isVisible());
@@ -298,12 +300,12 @@ public class EditorDocumentTest {
 		View info = main.findViewById(R.id.layDocumentInfo);
 		boolean open = info.isEnabled();
 		click(R.id.btnDocumentInfo);
-		later(300);
+		idle(300);
 		assertEquals(!open, info.isEnabled());
 		View decor = main.getWindow().getDecorView();
 		decor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
 		decor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU));
-		later(300);
+		idle(300);
 		assertEquals(open, info.isEnabled());
 
 		// The side button over the bar's band (the pen swatch's strip below its button) hides the bar;
@@ -380,7 +382,7 @@ public class EditorDocumentTest {
 		doc.redo();
 		assertEquals(Color.RED, a.getFillColor());
 		click(R.id.btnSelect);
-		tap(200, 480); // a, moved
+		tap(doc, 200, 480); // a, moved
 		doc.setFillColor(Color.BLUE);
 		assertEquals(Color.BLUE, a.getFillColor());
 		doc.undo();
@@ -475,10 +477,7 @@ public class EditorDocumentTest {
 			intent.putExtra("fromManager", "");
 		}
 		main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-		ViewGroup layout = main.findViewById(R.id.spenViewLayout);
-		for (int i = 0; i < layout.getChildCount(); i++)
-			if (layout.getChildAt(i) instanceof UMLDocument)
-				doc = (UMLDocument) layout.getChildAt(i);
+		doc = document(main);
 		idle();
 	}
 
@@ -490,24 +489,11 @@ public class EditorDocumentTest {
 
 	/** The sample object diagram copied into Projects under this name. */
 	private static File sample(String name) throws Exception {
-		File file = new File(folder("Projects"), name + ".sdg");
-		try (InputStream in = RuntimeEnvironment.getApplication().getResources().openRawResource(R.raw.object_diagram);
-				FileOutputStream out = new FileOutputStream(file)) {
-			in.transferTo(out);
-		}
-		return file;
+		return copyRawResource(R.raw.object_diagram, new File(folder("Projects"), name + ".sdg"));
 	}
 
 	private static JSONObject page(File file, int i) throws Exception {
 		return new DocumentFile(file).getDocumentContent().getJSONArray("pages").getJSONObject(i);
-	}
-
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private static void later(long ms) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
 	}
 
 	private void click(int id) {
@@ -527,8 +513,7 @@ public class EditorDocumentTest {
 
 	private void pageMenu(int item) {
 		main.findViewById(R.id.btnDocumentInfo).performLongClick();
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
-		idle();
+		clickItem(item);
 	}
 
 	private static String toast() {
@@ -563,9 +548,7 @@ public class EditorDocumentTest {
 
 	/** The open colour picker's Hue, Saturation and Value bars. */
 	private static List<SeekBar> bars() {
-		List<SeekBar> bars = new ArrayList<>();
-		find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), SeekBar.class, bars);
-		return bars;
+		return findViews(ShadowDialog.getLatestDialog().getWindow().getDecorView(), SeekBar.class);
 	}
 
 	/** Sets the open colour picker's Hue, Saturation and Value bars and presses OK. */
@@ -578,23 +561,10 @@ public class EditorDocumentTest {
 		idle();
 	}
 
-	private static <T extends View> void find(View v, Class<T> kind, List<T> found) {
-		if (kind.isInstance(v))
-			found.add(kind.cast(v));
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-				find(((ViewGroup) v).getChildAt(i), kind, found);
-	}
-
 	/** A pen tap on a shape opens its text field; the text is typed and Done pressed. */
 	private void type(float x, float y, String text) {
-		tap(x, y);
-		AlertDialog field = ShadowAlertDialog.getLatestAlertDialog();
-		List<EditText> edits = new ArrayList<>();
-		find(field.getWindow().getDecorView(), EditText.class, edits);
-		edits.get(0).setText(text);
-		field.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		idle();
+		tap(doc, x, y);
+		Drive.type(text);
 	}
 
 	/** The page as drawn, at a quarter of its size, read at a document point. */
@@ -602,39 +572,14 @@ public class EditorDocumentTest {
 		return doc.capturePage(0.25f).getPixel((int) (x / 4), (int) (y / 4));
 	}
 
-	private static MotionEvent event(int action, float x, float y, int buttons) {
-		MotionEvent.PointerProperties p = new MotionEvent.PointerProperties();
-		p.toolType = MotionEvent.TOOL_TYPE_STYLUS;
-		MotionEvent.PointerCoords c = new MotionEvent.PointerCoords();
-		c.x = x;
-		c.y = y;
-		c.pressure = 1;
-		long t = SystemClock.uptimeMillis();
-		return MotionEvent.obtain(t, t, action, 1, new MotionEvent.PointerProperties[] { p },
-				new MotionEvent.PointerCoords[] { c }, 0, buttons, 1, 1, 0, 0, InputDevice.SOURCE_STYLUS, 0);
-	}
-
 	private static void hover(View view, int action, float x, float y, int buttons) {
-		view.dispatchGenericMotionEvent(event(action, x, y, buttons));
+		view.dispatchGenericMotionEvent(stylus(action, x, y, buttons));
 		idle();
-	}
-
-	/** A stylus stroke through the given points (x, y pairs). */
-	private void stroke(float... xy) {
-		doc.dispatchTouchEvent(event(MotionEvent.ACTION_DOWN, xy[0], xy[1], 0));
-		for (int i = 2; i < xy.length - 2; i += 2)
-			doc.dispatchTouchEvent(event(MotionEvent.ACTION_MOVE, xy[i], xy[i + 1], 0));
-		doc.dispatchTouchEvent(event(MotionEvent.ACTION_UP, xy[xy.length - 2], xy[xy.length - 1], 0));
-		idle();
-	}
-
-	private void tap(float x, float y) {
-		stroke(x, y, x, y);
 	}
 
 	/** A hand-drawn rectangle, recognised as a rectangle shape. */
 	private void rect(float l, float t, float r, float b) {
-		stroke(l, t, (l + r) / 2, t, r, t, r, (t + b) / 2, r, b, (l + r) / 2, b, l, b, l, (t + b) / 2, l, t + 10);
+		stroke(doc, l, t, (l + r) / 2, t, r, t, r, (t + b) / 2, r, b, (l + r) / 2, b, l, b, l, (t + b) / 2, l, t + 10);
 	}
 
 	/** A 200x150 rectangle shape added the way the recogniser's result adds one. */

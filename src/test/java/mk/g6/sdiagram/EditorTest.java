@@ -1,5 +1,14 @@
 package mk.g6.sdiagram;
 
+import static mk.g6.sdiagram.Drive.clickItem;
+import static mk.g6.sdiagram.Drive.copyRawResource;
+import static mk.g6.sdiagram.Drive.document;
+import static mk.g6.sdiagram.Drive.idle;
+import static mk.g6.sdiagram.Drive.items;
+import static mk.g6.sdiagram.Drive.stylus;
+import static mk.g6.sdiagram.Drive.tap;
+import static mk.g6.sdiagram.Drive.textField;
+import static mk.g6.sdiagram.Drive.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -13,16 +22,12 @@ import android.graphics.PointF;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.net.Uri;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.util.SparseArray;
-import android.view.InputDevice;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
-import android.widget.ListAdapter;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -33,12 +38,10 @@ import com.samsung.android.sdk.pen.document.SpenObjectStroke;
 import com.samsung.android.sdk.pen.document.SpenPageDoc;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
-import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import mk.g6.sdiagram.model.Arrow;
@@ -97,7 +100,7 @@ public class EditorTest {
 
 	@Test
 	public void viewIntentOpensSdgAndLockedOneAsksPassword() throws Exception {
-		File file = sample("sent.sdg");
+		File file = copyRawResource(R.raw.model_diagram, new File(ctx.getFilesDir(), "sent.sdg"));
 		start(view(file));
 		assertEquals("Model Diagram Sample", ((TextView) main.findViewById(R.id.txtName)).getText().toString());
 		assertEquals(4, objects().size());
@@ -166,7 +169,7 @@ public class EditorTest {
 		main.findViewById(R.id.btnMaximize).performClick();
 		stroke(100, 400, 200, 450, 300, 420);
 		assertEquals(1, strokes());
-		tap(800, 800);
+		tap(doc, 800, 800);
 		assertEquals(0, strokes());
 		assertEquals(2, objects().size());
 	}
@@ -245,7 +248,7 @@ public class EditorTest {
 		assertEquals(Arrow.Composition, line.getArrowType());
 
 		selectionTool();
-		tap(350, 150);
+		tap(doc, 350, 150);
 		assertNotNull(menu());
 		idle(300);
 		assertEquals(View.GONE, main.findViewById(R.id.layShapes).getVisibility());
@@ -272,12 +275,12 @@ public class EditorTest {
 		assertEquals(List.of("Edit Text", "Bottom", "Top", "Delete"), items(menu()));
 		pick("Top");
 		assertEquals(page.getObjectCount(true) - 1, page.getObjectIndex(c.getContainer()));
-		tap(900, 900);
+		tap(doc, 900, 900);
 		selectionTool();
-		tap(175, 450);
+		tap(doc, 175, 450);
 		pick("Bottom");
 		assertEquals(0, page.getObjectIndex(c.getContainer()));
-		tap(900, 900);
+		tap(doc, 900, 900);
 
 		// box select: Group, then Ungroup
 		selectionTool();
@@ -293,30 +296,30 @@ public class EditorTest {
 		assertTrue(page.getObjectList().contains(a.getContainer()));
 		assertTrue(page.getObjectList().contains(b.getContainer()));
 		assertFalse(page.getObjectList().contains(group));
-		tap(900, 900);
+		tap(doc, 900, 900);
 
 		// Edit Text on a shape, Start / Main / End text on the line
 		selectionTool();
-		tap(175, 150);
+		tap(doc, 175, 150);
 		pick("Edit Text");
 		type("Customer");
 		assertEquals("Customer", ((UMLTextOjbect) a).getText());
 		selectionTool();
-		tap(350, 150);
+		tap(doc, 350, 150);
 		assertEquals(List.of("Start Text", "Main Text", "End Text", "Bottom", "Top", "Delete"), items(menu()));
 		pick("End Text");
 		type("0..*");
 		UMLLine line = lines().get(0);
 		assertEquals("0..*", line.getLabelText(1));
 		selectionTool();
-		tap(350, 150);
+		tap(doc, 350, 150);
 		pick("Main Text");
 		type("owns");
 		assertEquals("owns", line.getText());
 
 		// Delete a shape: its line goes with it
 		selectionTool();
-		tap(525, 150);
+		tap(doc, 525, 150);
 		pick("Delete");
 		assertEquals(2, objects().size());
 		assertEquals(0, lines().size());
@@ -336,14 +339,14 @@ public class EditorTest {
 		UMLLine line = lines().get(0);
 
 		selectionTool();
-		tap(525, 150);
+		tap(doc, 525, 150);
 		move(525, 150, 625, 250);
 		assertEquals(new RectF(550, 200, 700, 300), b.getRect());
 		assertEquals(new PointF(550, 250), get(line, "last"));
-		tap(900, 900);
+		tap(doc, 900, 900);
 
 		selectionTool();
-		tap(600, 250);
+		tap(doc, 600, 250);
 		move(695, 295, 745, 395);
 		assertEquals(new RectF(550, 200, 750, 400), b.getRect());
 		assertEquals(new PointF(550, 300), get(line, "last"));
@@ -361,15 +364,15 @@ public class EditorTest {
 		UMLLine line = lines().get(0);
 		assertEquals("Tap to edit", a.getText());
 
-		tap(175, 150);
+		tap(doc, 175, 150);
 		type("Order");
 		assertEquals("Order", a.getText());
 		assertFalse(PLACEHOLDER == a.getLabel(-1).getTextColor());
-		tap(350, 150);
+		tap(doc, 350, 150);
 		type("places");
 		assertEquals("places", line.getText());
 
-		tap(175, 150);
+		tap(doc, 175, 150);
 		assertEquals("Order", textField().getText().toString());
 		type("");
 		assertEquals("Tap to edit", a.getText());
@@ -382,11 +385,7 @@ public class EditorTest {
 	private void start(Intent intent) {
 		main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
 		idle(0);
-		ViewGroup layout = main.findViewById(R.id.spenViewLayout);
-		doc = null;
-		for (int i = 0; i < layout.getChildCount(); i++) {
-			if (layout.getChildAt(i) instanceof UMLDocument) doc = (UMLDocument) layout.getChildAt(i);
-		}
+		doc = document(main);
 	}
 
 	/** The intent another app sends for the file, resolved as Android does. */
@@ -395,43 +394,11 @@ public class EditorTest {
 		return intent.setComponent(intent.resolveActivity(ctx.getPackageManager()));
 	}
 
-	private File sample(String name) throws Exception {
-		File file = new File(ctx.getFilesDir(), name);
-		try (InputStream in = ctx.getResources().openRawResource(R.raw.model_diagram);
-				FileOutputStream out = new FileOutputStream(file)) {
-			in.transferTo(out);
-		}
-		return file;
-	}
-
-	private static void idle(long ms) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-	}
-
-	private static MotionEvent stylus(int action, float x, float y) {
-		MotionEvent.PointerProperties p = new MotionEvent.PointerProperties();
-		p.toolType = MotionEvent.TOOL_TYPE_STYLUS;
-		MotionEvent.PointerCoords c = new MotionEvent.PointerCoords();
-		c.x = x;
-		c.y = y;
-		c.pressure = 1;
-		long t = SystemClock.uptimeMillis();
-		return MotionEvent.obtain(t, t, action, 1, new MotionEvent.PointerProperties[] { p },
-				new MotionEvent.PointerCoords[] { c }, 0, 0, 1, 1, 0, 0, InputDevice.SOURCE_STYLUS, 0);
-	}
-
-	/** A stylus stroke through the given x, y pairs. */
+	/** A stylus stroke through the given x, y pairs, moving onto each after the first (the last too) before the lift. */
 	private void stroke(float... xy) {
-		int last = xy.length - 2;
-		for (int i = 0; i <= last; i += 2) {
-			doc.dispatchTouchEvent(stylus(i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, xy[i], xy[i + 1]));
-		}
-		doc.dispatchTouchEvent(stylus(MotionEvent.ACTION_UP, xy[last], xy[last + 1]));
-		idle(0);
-	}
-
-	private void tap(float x, float y) {
-		stroke(x, y);
+		float[] points = Arrays.copyOf(xy, xy.length + 2);
+		System.arraycopy(xy, xy.length - 2, points, xy.length, 2);
+		Drive.stroke(doc, points);
 	}
 
 	private void move(float x, float y, float toX, float toY) {
@@ -457,9 +424,9 @@ public class EditorTest {
 	}
 
 	private void hover(float x, float y, int moves) {
-		doc.dispatchGenericMotionEvent(stylus(MotionEvent.ACTION_HOVER_ENTER, x, y));
+		doc.dispatchGenericMotionEvent(stylus(MotionEvent.ACTION_HOVER_ENTER, x, y, 0));
 		for (int i = 0; i < moves; i++) {
-			doc.dispatchGenericMotionEvent(stylus(MotionEvent.ACTION_HOVER_MOVE, x + i % 2, y));
+			doc.dispatchGenericMotionEvent(stylus(MotionEvent.ACTION_HOVER_MOVE, x + i % 2, y, 0));
 		}
 		idle(0);
 	}
@@ -473,40 +440,8 @@ public class EditorTest {
 		return dialog != null && dialog.isShowing() && dialog.getListView() != null ? dialog : null;
 	}
 
-	private static List<String> items(AlertDialog menu) {
-		List<String> names = new ArrayList<>();
-		ListAdapter adapter = menu.getListView().getAdapter();
-		for (int i = 0; i < adapter.getCount(); i++) names.add(String.valueOf(adapter.getItem(i)));
-		return names;
-	}
-
 	private static void pick(String item) {
-		AlertDialog menu = menu();
-		shadowOf(menu).clickOnItem(items(menu).indexOf(item));
-		idle(0);
-	}
-
-	private static EditText textField() {
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		return (EditText) findIn(dialog.getWindow().getDecorView(), EditText.class);
-	}
-
-	private static View findIn(View v, Class<?> type) {
-		if (type.isInstance(v)) return v;
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View found = findIn(((ViewGroup) v).getChildAt(i), type);
-				if (found != null) return found;
-			}
-		}
-		return null;
-	}
-
-	/** Types into the open text control and presses Done. */
-	private static void type(String text) {
-		textField().setText(text);
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		idle(0);
+		clickItem(items(menu()).indexOf(item));
 	}
 
 	/** The shapes panel's items, in order. */

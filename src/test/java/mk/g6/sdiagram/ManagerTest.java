@@ -1,11 +1,13 @@
 package mk.g6.sdiagram;
 
+import static mk.g6.sdiagram.Drive.copyRawResource;
+import static mk.g6.sdiagram.Drive.idle;
+import static mk.g6.sdiagram.Drive.items;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -21,9 +23,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.SystemClock;
 import android.provider.Settings;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
@@ -38,7 +38,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 import mk.g6.sdiagram.model.DocumentFile;
 import mk.g6.sdiagram.model.Folder;
@@ -209,13 +208,13 @@ public class ManagerTest {
 		openDrafts("Plan", "Note");
 		menu("Note", MOVE);
 		assertEquals("Select Folder", title());
-		assertEquals(new HashSet<>(Arrays.asList("Samples", "Projects")), new HashSet<>(items()));
-		clickItem(items().indexOf("Projects"));
+		assertEquals(new HashSet<>(Arrays.asList("Samples", "Projects")), new HashSet<>(items(dialog())));
+		clickItem(items(dialog()).indexOf("Projects"));
 		assertTrue(new File(root(), "Projects/Note.sdg.thumb").isFile());
 		assertEquals(Arrays.asList("Plan"), names());
 
 		menu("Plan", MOVE);
-		clickItem(items().indexOf("Projects"));
+		clickItem(items(dialog()).indexOf("Projects"));
 		assertEquals("Duplicate", title());
 		click(AlertDialog.BUTTON_NEGATIVE); // Replace
 		assertFalse(new File(root(), "Drafts/Plan.sdg").exists());
@@ -440,9 +439,8 @@ public class ManagerTest {
 	private static File diagram(String folder, String name) throws Exception {
 		File file = new File(root(), folder + "/" + name + ".sdg");
 		file.getParentFile().mkdirs();
-		Utills.copyFile(RuntimeEnvironment.getApplication().getResources().openRawResource(R.raw.object_diagram), file);
-		Utills.copyFile(RuntimeEnvironment.getApplication().getResources().openRawResource(R.raw.object_diagram_thumb),
-				new File(file + Utills.EXTENSION_THUMB));
+		copyRawResource(R.raw.object_diagram, file);
+		copyRawResource(R.raw.object_diagram_thumb, new File(file + Utills.EXTENSION_THUMB));
 		DocumentFile doc = new DocumentFile(file);
 		JSONObject content = doc.getDocumentContent();
 		JSONArray pages = content.getJSONArray("pages");
@@ -464,10 +462,6 @@ public class ManagerTest {
 		start();
 		tap(folders(), "Drafts");
 		return files;
-	}
-
-	private static void idle(long ms) {
-		ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS);
 	}
 
 	private ListView folders() {
@@ -502,23 +496,12 @@ public class ManagerTest {
 
 	private static View row(AdapterView<?> list, String name) {
 		idle(50);
-		for (int i = 0; i < list.getChildCount(); i++) {
-			View child = list.getChildAt(i);
-			if (((TextView) child.findViewById(R.id.txtName)).getText().toString().equals(name))
-				return child;
-		}
-		fail("no row " + name);
-		return null;
+		return Drive.row(list, name);
 	}
 
 	/** A finger on the row named name, held for ms, then lifted. */
 	private static void press(AdapterView<?> list, String name, long ms) {
-		View row = row(list, name);
-		float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
-		long down = SystemClock.uptimeMillis();
-		list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
-		idle(ms);
-		list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+		Drive.press(list, row(list, name), ms);
 		idle(200);
 	}
 
@@ -555,15 +538,8 @@ public class ManagerTest {
 		return shadowOf(dialog()).getTitle().toString();
 	}
 
-	private static List<String> items() {
-		List<String> items = new ArrayList<>();
-		for (CharSequence item : shadowOf(dialog()).getItems())
-			items.add(item.toString());
-		return items;
-	}
-
 	private static void clickItem(int index) {
-		shadowOf(dialog()).clickOnItem(index);
+		Drive.clickItem(index);
 		idle(100);
 	}
 

@@ -97,8 +97,11 @@ public class ManagerTest {
 	// M2
 	@Test
 	public void tapOnAFolderListsItsDiagramsAndMarksItOpen() throws Exception {
-		diagram("Drafts", "Plan");
+		File plan = diagram("Drafts", "Plan"), other = diagram("Ideas", "Plan");
+		copyRawResource(R.raw.model_diagram_thumb, new File(other + Utills.EXTENSION_THUMB));
 		start();
+		tap(folders(), "Ideas");
+		assertCover(other);
 		tap(folders(), "Projects");
 		assertEquals("PROJECTS (0)", header());
 		assertEquals(View.VISIBLE, manager.findViewById(R.id.layEmpty).getVisibility());
@@ -107,6 +110,7 @@ public class ManagerTest {
 		assertEquals(View.VISIBLE, manager.findViewById(R.id.layGrid).getVisibility());
 		assertEquals(View.GONE, manager.findViewById(R.id.layEmpty).getVisibility());
 		assertEquals(Arrays.asList("Plan"), names());
+		assertCover(plan); // its own cover, not the same-named diagram's
 		assertEquals("Open", folderIcon("Drafts"));
 		assertEquals("Folder", folderIcon("Projects"));
 	}
@@ -187,8 +191,7 @@ public class ManagerTest {
 		idle(100);
 		assertEquals("IDEAS (1)", header());
 		assertEquals("Open", folderIcon("Ideas"));
-		Bitmap cover = ((BitmapDrawable) ((ImageView) row(grid(), "Sketch").findViewById(R.id.imgCover)).getDrawable()).getBitmap();
-		assertTrue(cover.sameAs(BitmapFactory.decodeFile(saved.getPath() + ".thumb")));
+		assertCover(saved);
 	}
 
 	// M8
@@ -205,7 +208,10 @@ public class ManagerTest {
 	@Test
 	public void moveToAnotherFolderAsksBeforeReplacing() throws Exception {
 		diagram("Projects", "Plan");
-		openDrafts("Plan", "Note");
+		diagram("Old Projects", "Plan");
+		diagram("Old Projects", "Note");
+		start();
+		tap(folders(), "Old Projects");
 		menu("Note", MOVE);
 		assertEquals("Select Folder", title());
 		assertEquals(new HashSet<>(Arrays.asList("Samples", "Projects")), new HashSet<>(items(dialog())));
@@ -217,9 +223,9 @@ public class ManagerTest {
 		clickItem(items(dialog()).indexOf("Projects"));
 		assertEquals("Duplicate", title());
 		click(AlertDialog.BUTTON_NEGATIVE); // Replace
-		assertFalse(new File(root(), "Drafts/Plan.sdg").exists());
+		assertFalse(new File(root(), "Old Projects/Plan.sdg").exists());
 		assertTrue(new File(root(), "Projects/Plan.sdg.thumb").isFile());
-		assertEquals("DRAFTS (0)", header());
+		assertEquals("OLD PROJECTS (0)", header());
 	}
 
 	// M10
@@ -227,11 +233,11 @@ public class ManagerTest {
 	public void renameDiagramRenamesFileAndThumbnail() throws Exception {
 		openDrafts("Plan");
 		menu("Plan", RENAME);
-		type(R.id.editName, "Final");
+		type(R.id.editName, "Orbit v2.1");
 		ok();
 		assertFalse(new File(root(), "Drafts/Plan.sdg").exists());
-		assertTrue(new File(root(), "Drafts/Final.sdg.thumb").isFile());
-		assertEquals(Arrays.asList("Final"), names());
+		assertTrue(new File(root(), "Drafts/Orbit v2.1.sdg.thumb").isFile());
+		assertEquals(Arrays.asList("Orbit v2.1"), names());
 	}
 
 	// M11
@@ -584,6 +590,13 @@ public class ManagerTest {
 		assertEquals("application/sdg", editor.intent.getType());
 		assertEquals(file.getAbsolutePath(), editor.intent.getStringExtra("path"));
 		assertTrue(editor.intent.hasExtra("fromManager"));
+	}
+
+	/** The grid's row of the diagram in that file shows the file's thumbnail. */
+	private void assertCover(File diagram) {
+		View row = row(grid(), new DocumentFile(diagram).getName());
+		Bitmap cover = ((BitmapDrawable) ((ImageView) row.findViewById(R.id.imgCover)).getDrawable()).getBitmap();
+		assertTrue(cover.sameAs(BitmapFactory.decodeFile(diagram.getPath() + Utills.EXTENSION_THUMB)));
 	}
 
 	/** The name is written in grey at the top left and the page number at the bottom right. */

@@ -69,7 +69,7 @@ public class DiagramListAdapter extends BaseAdapter {
 	        File thumb = diagram.getThumbFile();
 	        if (thumb.exists() && thumbMap != null) {
 	            Bitmap bmp = BitmapFactory.decodeFile(thumb.getAbsolutePath());
-	            thumbMap.put(diagram.getName(), bmp);
+	            thumbMap.put(diagram.getPath(), bmp);
 	        }
 	    }
 
@@ -155,11 +155,11 @@ public class DiagramListAdapter extends BaseAdapter {
             // Without a thumbnail file, imgCover is left alone, so a recycled row keeps the
             // previous document's image.
             if (thumb.exists()) {
-                if (!thumbMap.containsKey(diagram.getName())) {
+                if (!thumbMap.containsKey(diagram.getPath())) {
                     Bitmap bmp = BitmapFactory.decodeFile(thumb.getAbsolutePath());
-                    thumbMap.put(diagram.getName(), bmp);
+                    thumbMap.put(diagram.getPath(), bmp);
                 }
-                imgCover.setImageBitmap(thumbMap.get(diagram.getName()));
+                imgCover.setImageBitmap(thumbMap.get(diagram.getPath()));
             }
 		    
 		    // For lock mode

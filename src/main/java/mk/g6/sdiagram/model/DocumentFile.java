@@ -69,12 +69,12 @@ public class DocumentFile {
 
 	@SuppressLint("DefaultLocale")
 	public boolean isInFolder(String name){
-		return getFolder().getAbsolutePath().toLowerCase().endsWith(name.toLowerCase());
+		return getFolder().getName().equalsIgnoreCase(name);
 	}
 	
 	public String getName(){
-		String[] namePart = file.getName().split("\\.");
-		return namePart[namePart.length - 2];
+		String name = file.getName();
+		return name.substring(0, name.lastIndexOf('.'));
 	}
 	
 	public String getNameWithExtension(){

@@ -18,6 +18,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.RectF;
@@ -96,6 +98,16 @@ public class EditorDocumentTest {
 		SpenObjectTextBox label = label(shape, "Order");
 		assertEquals(Color.GREEN, label.getTextColor());
 		assertEquals(30f, label.getFontSize(), 0);
+		rect(100, 400, 300, 550); // the canvas draws with the pen that the swatch shows again
+		SpenObjectStroke drawn = strokes(shapes().get(1)).get(0);
+		assertEquals(((ColorDrawable) main.findViewById(R.id.btnPenColor).getBackground()).getColor(), drawn.getColor());
+		assertNotEquals(Color.RED, drawn.getColor());
+		assertNotEquals(6f, drawn.getPenSize(), 0);
+		pick(panel(SpenSettingPenLayout.class), 0, 2); // Green, nothing selected
+		click(R.id.btnSelect);
+		tap(doc, 200, 180);
+		tap(doc, 900, 900); // closed without a change: the shape keeps its own pen
+		assertEquals(Color.RED, strokes(shape).get(0).getColor());
 
 		click(R.id.btnSelect);
 		tap(doc, 200, 180);
@@ -208,7 +220,7 @@ public class EditorDocumentTest {
 		File projects = folder("Projects");
 		new File(projects, "Taken.sdg").createNewFile();
 		start(null);
-		rect(100, 100, 300, 250);
+		rect(560, 200, 800, 380); // the middle of the screen
 		click(R.id.btnSave);
 		AlertDialog save = ShadowAlertDialog.getLatestAlertDialog();
 		EditText name = save.findViewById(R.id.input_path);
@@ -220,7 +232,7 @@ public class EditorDocumentTest {
 		idle();
 		File plan = new File(projects, "Plan.sdg");
 		assertTrue(plan.isFile());
-		assertTrue(new File(projects, "Plan.sdg.thumb").isFile());
+		assertTrue("the box shows in the thumbnail", dark(BitmapFactory.decodeFile(projects + "/Plan.sdg.thumb")));
 		assertEquals("Plan", ((TextView) main.findViewById(R.id.txtName)).getText().toString());
 		back();
 		assertTrue(main.isFinishing());
@@ -454,7 +466,7 @@ public class EditorDocumentTest {
 	public void anEmptyNameInTheSaveDialogSavesNothing() {
 		File projects = folder("Projects");
 		start(null);
-		rect(100, 100, 300, 250);
+		rect(560, 200, 800, 380); // the middle of the screen
 		click(R.id.btnSave);
 		AlertDialog save = ShadowAlertDialog.getLatestAlertDialog();
 		((EditText) save.findViewById(R.id.input_path)).setText("");
@@ -570,6 +582,16 @@ public class EditorDocumentTest {
 	/** The page as drawn, at a quarter of its size, read at a document point. */
 	private int pixel(float x, float y) {
 		return doc.capturePage(0.25f).getPixel((int) (x / 4), (int) (y / 4));
+	}
+
+	/** True when some pixel of the image is drawn dark, as a stroke is. */
+	private static boolean dark(Bitmap image) {
+		int[] pixels = new int[image.getWidth() * image.getHeight()];
+		image.getPixels(pixels, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
+		for (int c : pixels)
+			if (Color.alpha(c) > 200 && Color.red(c) < 100)
+				return true;
+		return false;
 	}
 
 	private static void hover(View view, int action, float x, float y, int buttons) {

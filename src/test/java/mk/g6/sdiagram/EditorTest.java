@@ -133,12 +133,14 @@ public class EditorTest {
 		GridView grid = main.findViewById(R.id.gridShapes);
 		int count = grid.getAdapter().getCount();
 		assertEquals(21, count);
+		int[] canvas = new int[2];
+		doc.getLocationOnScreen(canvas);
 		for (int i = 0; i < count; i++) {
-			float x = 300 + 180 * (i % 5), y = 60 + 130 * (i / 5);
+			float x = 300 + 180 * (i % 5), y = 60 + 180 * (i / 5); // the last row 20 px above the canvas's bottom
 			drag(i, x, y);
 			UMLBaseObject dropped = objects().get(i);
-			assertEquals(x, dropped.getRect().left, 0.5f);
-			assertEquals(y, dropped.getRect().top, 0.5f);
+			assertEquals(x, canvas[0] + dropped.getRect().left, 0.5f);
+			assertEquals(y, canvas[1] + dropped.getRect().top, 0.5f);
 			ShapeType type = panel().get(i).getShapeStyle();
 			if (type.hasRes()) {
 				assertEquals(ctx.getResources().getResourceEntryName(type.getResId()),

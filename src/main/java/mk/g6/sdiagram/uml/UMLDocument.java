@@ -760,8 +760,8 @@ public class UMLDocument extends SDocumentView implements SpenControlListener,Sp
       float sizeY = 1024;
       
       // Render to bitmap
-      float fx = sizeX/getWidth();
-      float fy = sizeY/getHeight();
+      float fx = sizeX/spenPageDoc.getWidth();
+      float fy = sizeY/spenPageDoc.getHeight();
       Bitmap bmpThumb = this.capturePage(fx>fy?fx:fy);
       
       // paste to 1024x1024 transparent bitmap

@@ -1,10 +1,12 @@
 // Stand-in for what the pen SDK's pen and text setting panels share: a plain panel with a row of
-// colour buttons and a row of size buttons, hidden at first.
+// colour buttons and a row of size buttons, hidden at first, at the bottom centre of the canvas's container.
 package com.samsung.android.sdk.pen.settingui;
 
 import android.content.Context;
 import android.graphics.Color;
+import android.view.Gravity;
 import android.widget.Button;
+import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
 import com.samsung.android.sdk.pen.engine.SpenSurfaceView;
@@ -42,6 +44,8 @@ abstract class SettingPanel extends LinearLayout {
 		addView(colorRow);
 		addView(sizeRow);
 		setVisibility(GONE);
+		setLayoutParams(new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT,
+				Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL));
 	}
 
 	/** Takes the colour (when size is negative) or the size into a new info and pushes it. */

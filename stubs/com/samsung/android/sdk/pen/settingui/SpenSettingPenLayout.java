@@ -1,5 +1,5 @@
-// Stand-in for the pen SDK's pen setting panel: a few colours and sizes; a pick updates the
-// panel's info and the canvas's pen settings.
+// Stand-in for the pen SDK's pen setting panel: a few colours and sizes; a pick or setInfo
+// updates the panel's info and the canvas's pen settings.
 package com.samsung.android.sdk.pen.settingui;
 
 import android.content.Context;
@@ -27,6 +27,9 @@ public class SpenSettingPenLayout extends SettingPanel {
 
 	public void setInfo(SpenSettingPenInfo info) {
 		this.info = info;
+		if (canvas != null) {
+			canvas.setPenSettingInfo(info);
+		}
 	}
 
 	public void setVisibilityChangedListener(ViewListener listener) {

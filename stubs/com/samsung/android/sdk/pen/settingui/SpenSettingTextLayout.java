@@ -1,5 +1,5 @@
-// Stand-in for the pen SDK's text setting panel: a few colours and sizes; a pick updates the
-// panel's info and the canvas's text settings.
+// Stand-in for the pen SDK's text setting panel: a few colours and sizes; a pick or setInfo
+// updates the panel's info and the canvas's text settings.
 package com.samsung.android.sdk.pen.settingui;
 
 import android.content.Context;
@@ -29,6 +29,9 @@ public class SpenSettingTextLayout extends SettingPanel {
 
 	public void setInfo(SpenSettingTextInfo info) {
 		this.info = info;
+		if (canvas != null) {
+			canvas.setTextSettingInfo(info);
+		}
 	}
 
 	public void setVisibilityChangedListener(ViewListener listener) {

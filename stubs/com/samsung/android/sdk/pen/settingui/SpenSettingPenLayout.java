@@ -47,10 +47,7 @@ public class SpenSettingPenLayout extends SettingPanel {
 		n.size = size < 0 ? info.size : size;
 		n.name = info.name;
 		n.isCurvable = info.isCurvable;
-		info = n;
-		if (canvas != null) {
-			canvas.setPenSettingInfo(n);
-		}
+		setInfo(n);
 	}
 
 	@Override

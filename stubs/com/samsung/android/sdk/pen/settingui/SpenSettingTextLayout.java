@@ -45,10 +45,7 @@ public class SpenSettingTextLayout extends SettingPanel {
 		n.size = size < 0 ? info.size : size;
 		n.font = info.font;
 		n.style = info.style;
-		info = n;
-		if (canvas != null) {
-			canvas.setTextSettingInfo(n);
-		}
+		setInfo(n);
 	}
 
 	@Override

@@ -38,14 +38,22 @@ public class DbxFile {
 	}
 
 	/**
-	 * Copies source into this file (source stays where it is; the app always passes false), then
-	 * calls the listeners on this thread; by then nothing is pending.
+	 * Copies source into this file (source stays where it is; the app always passes false) in one
+	 * step, through a temporary file in the same folder, so that the stored file never disappears;
+	 * then calls the listeners on this thread; by then nothing is pending.
 	 */
 	public void writeFromExistingFile(File source, boolean shouldSteal) throws IOException {
 		List<Listener> toTell;
 		synchronized (this) {
 			checkOpen();
-			Files.copy(source.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+			File temp = File.createTempFile(file.getName(), ".tmp", file.getParentFile());
+			try {
+				Files.copy(source.toPath(), temp.toPath(), StandardCopyOption.REPLACE_EXISTING);
+				Files.move(temp.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING,
+						StandardCopyOption.ATOMIC_MOVE);
+			} finally {
+				temp.delete();
+			}
 			toTell = new ArrayList<Listener>(listeners);
 		}
 		for (Listener listener : toTell) {

@@ -243,7 +243,7 @@ public class DiagramManagerActivity extends Activity implements OnItemClickListe
             @Override
             public boolean onLongClick(View arg0) {
             	showOptionsMenuSync();
-            	return false;
+            	return true;
             }
         });
 
@@ -335,7 +335,7 @@ public class DiagramManagerActivity extends Activity implements OnItemClickListe
 	                case LONG_CLICK_DIAGRAM_SHARE:
 	                		try {
 	                			// The diagram file goes into the share list first, followed by the
-	                			// generated images. Any failure skips the share silently.
+	                			// generated images. Any failure skips the share with a toast.
 	                			tmpFiles = diagram.generateImageForPrint(DiagramManagerActivity.this, null, true, false);
 	                			
 	                			File dst = diagram.getFile();
@@ -355,7 +355,9 @@ public class DiagramManagerActivity extends Activity implements OnItemClickListe
 	        		            // cleanup branch as printing.
 	        		            startActivityForResult(Intent.createChooser(intent, "Share Via"), INTENT_PRINT);
 	        		            
-	        				}  catch (Exception e) {}
+	        				}  catch (Exception e) {
+	        					Toast.makeText(DiagramManagerActivity.this, "Unable to perform the action.", Toast.LENGTH_LONG).show();
+	        				}
 	                		
 	                    break;
 	                case LONG_CLICK_DIAGRAM_DUPLICATE:
@@ -792,7 +794,7 @@ public class DiagramManagerActivity extends Activity implements OnItemClickListe
                                             // Remote removal runs first. If it throws DbxException
                                             // or IOException, the local files are kept and the
                                             // list is not refreshed, because the rest of the try
-                                            // block is skipped.
+                                            // block is skipped; a toast tells the user.
                                             if (deleteDropbox[0]) {
                                                 dropboxSync.removeDiagram(diagram);
                                             }
@@ -801,8 +803,10 @@ public class DiagramManagerActivity extends Activity implements OnItemClickListe
                                             showFoldersAndDiagrams(selectedFolder);
 
                                         } catch (DbxException e) {
+                                            Toast.makeText(DiagramManagerActivity.this, "Unable to perform the action.", Toast.LENGTH_LONG).show();
                                             e.printStackTrace();
                                         } catch (IOException e) {
+                                            Toast.makeText(DiagramManagerActivity.this, "Unable to perform the action.", Toast.LENGTH_LONG).show();
                                             e.printStackTrace();
                                         }
                                     }
@@ -976,7 +980,6 @@ public class DiagramManagerActivity extends Activity implements OnItemClickListe
         // The item text depends on the link state at the moment the menu opens.
         if (dropboxSync.hasLinkedAcc()) {
             text = getResources().getString(R.string.long_click_dropbox_disconnect);
-            btnSync.setText(getString(R.string.icon_dropbox));
         }else{
             text = getResources().getString(R.string.long_click_dropbox_connect);
         }
@@ -998,6 +1001,7 @@ public class DiagramManagerActivity extends Activity implements OnItemClickListe
                     case LONG_CLICK_DROPBOX_SYNC:
                         if (dropboxSync.hasLinkedAcc()) {
                             dropboxSync.unlinkAccount();
+                            btnSync.setText(getString(R.string.icon_dropbox));
                         } else {
                             dropboxSync.linkToDropbox(LONG_CLICK_DROPBOX_SYNC);
                         }

@@ -16,7 +16,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.SystemClock;
 import android.provider.Settings;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -106,11 +108,22 @@ public class DropboxTest {
 		awaitFullSync();
 		assertFalse(new File(store, "Samples/" + MODEL + ".sdg").exists());
 		assertEquals(tree(local), tree(store));
+
+		// With no listener to tell, it syncs all the same.
+		File copy = new File(local, "Drafts/Copy.sdg");
+		Files.copy(new File(local, "Samples/" + OBJ + ".sdg").toPath(), copy.toPath());
+		DropboxSync.getInstance().doDropboxSync(local, null);
+		await(false, () -> same(copy, new File(store, "Drafts/Copy.sdg")));
 	}
 
 	@Test
 	public void syncMenuConnectsAndDisconnects() throws Exception {
-		sync.performLongClick();
+		long down = SystemClock.uptimeMillis();
+		sync.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 5, 5, 0));
+		idle(600);
+		sync.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 5, 5, 0));
+		idle();
+		assertNull("a held press only opens the menu", shadowOf(manager).getNextStartedActivityForResult());
 		assertEquals("Connect to Dropbox", clickItem(0));
 		link();
 		assertEquals("Sync", sync.getText().toString());

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -32,12 +33,17 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.EOFException;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.HashSet;
 import java.util.List;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import mk.g6.sdiagram.model.DocumentFile;
 import mk.g6.sdiagram.model.Folder;
@@ -99,9 +105,13 @@ public class ManagerTest {
 	public void tapOnAFolderListsItsDiagramsAndMarksItOpen() throws Exception {
 		File plan = diagram("Drafts", "Plan"), other = diagram("Ideas", "Plan");
 		copyRawResource(R.raw.model_diagram_thumb, new File(other + Utills.EXTENSION_THUMB));
+		new File(diagram("Bare", "Sketch") + Utills.EXTENSION_THUMB).delete();
 		start();
 		tap(folders(), "Ideas");
 		assertCover(other);
+		tap(folders(), "Bare");
+		ImageView cover = row(grid(), "Sketch").findViewById(R.id.imgCover);
+		assertNull("no cover", ((BitmapDrawable) cover.getDrawable()).getBitmap());
 		tap(folders(), "Projects");
 		assertEquals("PROJECTS (0)", header());
 		assertEquals(View.VISIBLE, manager.findViewById(R.id.layEmpty).getVisibility());
@@ -381,6 +391,7 @@ public class ManagerTest {
 		byte[] data = bytes(file);
 		String meta = new String(data, 0, 128).replace("\0", "");
 		assertTrue(new JSONObject(meta).has("password"));
+		assertFalse("hashed", meta.contains(Base64.getEncoder().encodeToString("secret".getBytes())));
 		assertEquals(0, data[127]);
 		DocumentFile again = new DocumentFile(file);
 		assertTrue(again.isLocked());
@@ -391,6 +402,14 @@ public class ManagerTest {
 		again.removePassword();
 		assertFalse(new DocumentFile(file).isLocked());
 		assertEquals(content, new DocumentFile(file).getDocumentContent().toString());
+
+		// A file locked before passwords were hashed holds the password in Base64.
+		byte[] old = new JSONObject().put("password", "c2VjcmV0\n").toString().getBytes();
+		Arrays.fill(data, 0, 128, (byte) 0);
+		System.arraycopy(old, 0, data, 0, old.length);
+		Files.write(file.toPath(), data);
+		assertTrue(new DocumentFile(file).checkPassword("secret"));
+		assertFalse(new DocumentFile(file).checkPassword("Secret"));
 	}
 
 	@Test
@@ -402,6 +421,16 @@ public class ManagerTest {
 		new File(root(), "Drafts/notes.txt").createNewFile();
 		new File(root(), "Projects").mkdirs();
 		new File(root(), "loose.sdg").createNewFile();
+
+		Files.write(new File(root(), "Drafts/Cut.sdg").toPath(), "{}".getBytes());
+		FutureTask<Boolean> locked = new FutureTask<>(new DocumentFile(new File(root(), "Drafts/Cut.sdg"))::isLocked);
+		new Thread(locked).start();
+		try {
+			locked.get(5, TimeUnit.SECONDS);
+			fail("a file shorter than its meta block is read");
+		} catch (ExecutionException e) {
+			assertTrue(e.getCause() instanceof EOFException);
+		}
 
 		List<Folder> folders = new FetchDiagrams(RuntimeEnvironment.getApplication()).getListOfFolders(Utills.ROOT_FOLDER);
 		assertEquals(3, folders.size());
@@ -415,7 +444,7 @@ public class ManagerTest {
 				List<String> names = new ArrayList<>();
 				for (DocumentFile doc : folder.getDiagrams())
 					names.add(doc.getName());
-				assertEquals(new HashSet<>(Arrays.asList("Plan", "Old")), new HashSet<>(names));
+				assertEquals(new HashSet<>(Arrays.asList("Plan", "Old", "Cut")), new HashSet<>(names));
 			}
 		}
 	}

@@ -101,9 +101,10 @@ public class DiagramListAdapter extends BaseAdapter {
     	DocumentFile diagram = listDiagram.get(position);
     	try {
     		// If reading the diagram's state throws, the recycled row keeps the earlier values for
-    		// every field not yet set.
+    		// every field not yet set, but not the earlier diagram's touch handler.
     		holder.setDiagram(diagram, convertView);
 		} catch (Exception e) {
+			convertView.setOnTouchListener(null);
 			e.printStackTrace();
 		}
 		
@@ -152,7 +153,7 @@ public class DiagramListAdapter extends BaseAdapter {
             }
             
             File thumb = diagram.getThumbFile();
-            // Without a thumbnail file, imgCover is left alone, so a recycled row keeps the
+            // Without a thumbnail file, imgCover is cleared, so a recycled row drops the
             // previous document's image.
             if (thumb.exists()) {
                 if (!thumbMap.containsKey(diagram.getPath())) {
@@ -160,6 +161,8 @@ public class DiagramListAdapter extends BaseAdapter {
                     thumbMap.put(diagram.getPath(), bmp);
                 }
                 imgCover.setImageBitmap(thumbMap.get(diagram.getPath()));
+            } else {
+                imgCover.setImageBitmap(null);
             }
 		    
 		    // For lock mode

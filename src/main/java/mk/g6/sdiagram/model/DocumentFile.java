@@ -17,6 +17,11 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.security.GeneralSecurityException;
+import java.security.SecureRandom;
+
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
 
 import mk.g6.sdiagram.DocumentControlListener;
 import mk.g6.sdiagram.exceptions.MetaDataSizeExcededException;
@@ -138,12 +143,14 @@ public class DocumentFile {
 	
 	public JSONObject getDocumentContent() throws IOException, JSONException{
 		FileInputStream is = new FileInputStream(file);
-		is.skip(MAX_META_DATA_SIZE);
-		
-		JSONObject content = new JSONObject(Utills.readString(is));
-		is.close();
-		
-		return content;
+		try {
+			is.skip(MAX_META_DATA_SIZE);
+			
+			JSONObject content = new JSONObject(Utills.readString(is));
+			return content;
+		} finally {
+			is.close();
+		}
 	}
 	
 	public static JSONObject getDocumentContent(InputStream is) throws IOException, JSONException {
@@ -206,8 +213,20 @@ public class DocumentFile {
 	
 	public void setPassword(String password) throws JSONException, IOException, MetaDataSizeExcededException, NotingToSaveException{
 		loadMeta();
-		jobjMeta.put("password", new String(Base64.encode(password.getBytes("UTF-8"), Base64.DEFAULT)));
+		byte[] salt = new byte[16];
+		new SecureRandom().nextBytes(salt);
+		jobjMeta.put("password", Base64.encodeToString(salt, Base64.NO_WRAP) + ":" + hashPassword(password, salt));
 		saveMeta();
+	}
+	
+	/** The password's salted PBKDF2 hash, in Base64. */
+	private static String hashPassword(String password, byte[] salt) throws IOException {
+		try {
+			PBEKeySpec spec = new PBEKeySpec(password.toCharArray(), salt, 10000, 160);
+			return Base64.encodeToString(SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1").generateSecret(spec).getEncoded(), Base64.NO_WRAP);
+		} catch (GeneralSecurityException e) {
+			throw new IOException(e);
+		}
 	}
 	
 	public void removePassword() throws IOException, MetaDataSizeExcededException, JSONException, NotingToSaveException{
@@ -237,6 +256,7 @@ public class DocumentFile {
 
 	
 	public void setDropboxSync(boolean value) throws FileNotFoundException, IOException, JSONException, MetaDataSizeExcededException, NotingToSaveException{
+		loadMeta();
 		if(isDropboxSync() != value){
 			jobjMeta.put("dropboxSync", value);
 			saveMeta();
@@ -252,8 +272,11 @@ public class DocumentFile {
 		loadMeta();
 		boolean equals = true;
 		if(isLocked()){
-			String pass = new String(Base64.encode(password.getBytes("UTF-8"), Base64.DEFAULT));
 			String prevPass = jobjMeta.getString("password");
+			// "salt:hash" since passwords are hashed; a file locked before that holds the password in Base64.
+			String[] salted = prevPass.split(":");
+			String pass = salted.length == 2 ? salted[0] + ":" + hashPassword(password, Base64.decode(salted[0], Base64.NO_WRAP))
+					: new String(Base64.encode(password.getBytes("UTF-8"), Base64.DEFAULT));
 			equals = prevPass.equals(pass);
 		}
 		

@@ -186,7 +186,9 @@ public class DropboxSync {
 				    		}
 				    		
 				    		try {
-				    			listener.syncStarted(0, new DocumentFile(file));
+				    			if (listener != null) {
+				    				listener.syncStarted(0, new DocumentFile(file));
+				    			}
 				    			diagramDocument.addListener(new DbxFile.Listener() {
 									
 									@Override
@@ -213,15 +215,17 @@ public class DropboxSync {
 				    			// false leaves the local file where it is while its content is
 				    			// written to Dropbox.
 				    			diagramDocument.writeFromExistingFile(file, false);		    			
-				    		} finally {
+				    		} catch (IOException e) {
+				    			// Closed by its listener once the upload has nothing pending,
+				    			// or here when the write fails.
 				    			diagramDocument.close();
+				    			throw e;
 				    		}
 				    		
 				    	}
 				    	
 					}
-					// Every folder has been written (each file is closed right after its
-					// write), so the sync is over.
+					// Every folder has been written, so the sync is over.
 					if(listener != null){
 						listener.finish(null);
 					}
@@ -291,7 +295,13 @@ public class DropboxSync {
 					
 					try{
 						File file = diagram.getFile();
-						diagramDocument.writeFromExistingFile(file, false);
+						try {
+							diagramDocument.writeFromExistingFile(file, false);
+						} catch (IOException e) {
+							// Nothing will be pending to close it from its listener.
+							diagramDocument.close();
+							throw e;
+						}
 				    	
 				    	// Marked as synced only when the write call returns without throwing. A
 				    	// failed diagram write is only logged, and the thumbnail is still

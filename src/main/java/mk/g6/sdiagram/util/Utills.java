@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 
 import java.io.ByteArrayOutputStream;
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -54,12 +55,17 @@ public class Utills {
 	}	
 	
 	/**
-	 * Loops until exactly count bytes are in buf, blocking on short reads.
+	 * Loops until exactly count bytes are in buf, blocking on short reads; throws EOFException if
+	 * the stream ends first.
 	 */
 	public static byte[] readBytes(InputStream is, int count) throws IOException {
 		byte [] buf = new byte[count];
 		int offs = 0;
-		while (offs < count) offs += is.read(buf, offs, count - offs);
+		while (offs < count) {
+			int cnt = is.read(buf, offs, count - offs);
+			if (cnt < 0) throw new EOFException();
+			offs += cnt;
+		}
 		return buf;		
 	}		
 	
@@ -173,16 +179,20 @@ public class Utills {
 	public static void copyFile(File src, File dst) throws IOException
 	{
 	    InputStream in = new FileInputStream(src);
-	    OutputStream out = new FileOutputStream(dst);
+	    OutputStream out = null;
+	    try {
+		    out = new FileOutputStream(dst);
 
-	    // Transfer bytes from in to out
-	    byte[] buf = new byte[1024];
-	    int len;
-	    while ((len = in.read(buf)) > 0) {
-	        out.write(buf, 0, len);
+		    // Transfer bytes from in to out
+		    byte[] buf = new byte[1024];
+		    int len;
+		    while ((len = in.read(buf)) > 0) {
+		        out.write(buf, 0, len);
+		    }
+	    } finally {
+		    in.close();
+		    if (out != null) out.close();
 	    }
-	    in.close();
-	    out.close();
 	}	
 	
 	/**
@@ -190,16 +200,20 @@ public class Utills {
 	 */
 	public static void copyFile(InputStream in, File dst) throws IOException
 	{
-	    OutputStream out = new FileOutputStream(dst);
+	    OutputStream out = null;
+	    try {
+		    out = new FileOutputStream(dst);
 
-	    // Transfer bytes from in to out
-	    byte[] buf = new byte[1024];
-	    int len;
-	    while ((len = in.read(buf)) > 0) {
-	        out.write(buf, 0, len);
+		    // Transfer bytes from in to out
+		    byte[] buf = new byte[1024];
+		    int len;
+		    while ((len = in.read(buf)) > 0) {
+		        out.write(buf, 0, len);
+		    }
+	    } finally {
+		    in.close();
+		    if (out != null) out.close();
 	    }
-	    in.close();
-	    out.close();
 	}	
 	
 	/**
@@ -231,7 +245,7 @@ public class Utills {
 		paint.setTextSize(24);
 		// Negative coordinates are measured from the right/bottom edge
 		x = x < 0 ? x + bmp.getWidth() : x;
-		y = y < 0 ? (int)(y + (bmp.getHeight() - (paint.measureText(text))) ) : y;
+		y = y < 0 ? y + bmp.getHeight() : y;
 		Canvas canvas = new Canvas(bmp);
 		canvas.drawText(text, x, y, paint);
 	}

@@ -177,9 +177,10 @@ public class MainActivity extends ActivityWithSPenLayer implements OnShapeDropLi
 
     /**
      * initMain must run before initSpen, which uses the swatches and txtName it creates. loadFile
-     * then needs the umlDocument that initSpen creates. A failed load keeps the blank document.
-     * The orientation is taken from the document after loading, so a loaded file's orientation
-     * wins.
+     * then needs the umlDocument that initSpen creates; without one (the pen SDK is unsupported and
+     * its dialog closes the activity) nothing more is set up. A failed load keeps the blank
+     * document. The orientation is taken from the document after loading, so a loaded file's
+     * orientation wins.
      */
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -189,6 +190,8 @@ public class MainActivity extends ActivityWithSPenLayer implements OnShapeDropLi
         typefaceMoon = Typeface.createFromAsset(getAssets(), "icomoon.ttf");
         initMain();
         initSpen();
+        if (umlDocument == null)
+            return;
 
         try {
             loadFile(getIntent());
@@ -1209,6 +1212,7 @@ public class MainActivity extends ActivityWithSPenLayer implements OnShapeDropLi
 										public void onClick(DialogInterface dialog, int which) {
 										}
 									}).create().show();
+							return true;
 						} else {
 							saveDiagramUtil.saveNoteFile(new Runnable() {
 								@Override

@@ -425,12 +425,12 @@ public class EditorDocumentTest {
 	public void aSavedDiagramLoadsBackTheSame() throws Exception {
 		start(null);
 		UMLShape a = shape(100, 100), b = shape(500, 100);
-		doc.onNewObject(ShapeType.ACTOR, null, new RectF(900, 100, 1000, 200));
 		Arrow[] arrows = { Arrow.Relation, Arrow.Association, Arrow.Aggregation, Arrow.Composition,
 				Arrow.Dependency, Arrow.Generalisation, Arrow.Association2 };
 		for (Arrow arrow : arrows)
 			doc.onAddLine(a.getId(), b.getId(), arrow, pen(Color.BLUE, 2), new SpenSettingTextInfo()).setText("uses",
 					new SpenSettingTextInfo());
+		doc.onNewObject(ShapeType.ACTOR, null, new RectF(900, 100, 1000, 200)); // its id follows the links'
 		doc.setObjectText(a.getId(), "Order", -1, new SpenSettingTextInfo());
 		doc.setName("Round");
 		File first = new File(folder("Projects"), "Round.sdg");
@@ -458,6 +458,7 @@ public class EditorDocumentTest {
 				assertEquals(a1.getJSONArray("relLabels").getJSONObject(j).getString("text"),
 						a2.getJSONArray("relLabels").getJSONObject(j).getString("text"));
 		}
+		assertTrue(doc.setLineType(l1.getJSONObject(6).getInt("id"), Arrow.Relation)); // found by its saved id
 		assertEquals("Round", new DocumentFile(second).getDocumentContent().getString("name"));
 	}
 
@@ -513,8 +514,10 @@ public class EditorDocumentTest {
 		idle();
 	}
 
+	/** A press of the back key: down, then up. */
 	private void back() {
 		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 		idle();
 	}
 

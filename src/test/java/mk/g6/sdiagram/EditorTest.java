@@ -133,6 +133,11 @@ public class EditorTest {
 		GridView grid = main.findViewById(R.id.gridShapes);
 		int count = grid.getAdapter().getCount();
 		assertEquals(21, count);
+		View row = grid.getChildAt(4); // an upward swipe scrolls the list and drops nothing
+		row.dispatchTouchEvent(finger(MotionEvent.ACTION_DOWN, 20, 60));
+		row.dispatchTouchEvent(finger(MotionEvent.ACTION_MOVE, 22, 20));
+		row.dispatchTouchEvent(finger(MotionEvent.ACTION_UP, 22, 20));
+		assertEquals(0, objects().size());
 		int[] canvas = new int[2];
 		doc.getLocationOnScreen(canvas);
 		for (int i = 0; i < count; i++) {
@@ -192,7 +197,7 @@ public class EditorTest {
 				{ 100, 100, 300, 100, 300, 220, 100, 220, 100, 110 },
 				circlePoints(500, 500, 60),
 				{ 100, 600, 300, 640, 500, 600 } };
-		ShapeType[] kinds = { ShapeType.RECT, ShapeType.CIRCLE, ShapeType.CURVE };
+		ShapeType[] kinds = { ShapeType.RECT, ShapeType.CIRCLE, ShapeType.LINE };
 		for (int i = 0; i < drawn.length; i++) {
 			SpenObjectStroke s = new SpenObjectStroke("pen");
 			for (int j = 0; j < drawn[i].length; j += 2) s.addPoint(new PointF(drawn[i][j], drawn[i][j + 1]), 1, 0);
@@ -238,7 +243,7 @@ public class EditorTest {
 	}
 
 	@Test
-	public void arrowSpinnerSetsNewLinesDefaultAndSelectedLines() {
+	public void arrowSpinnerSetsNewLinesDefaultAndSelectedLines() throws Exception {
 		start(new Intent(ctx, MainActivity.class));
 		Spinner arrows = main.findViewById(R.id.listArrows);
 		arrows.setSelection(3); // Composition
@@ -248,6 +253,7 @@ public class EditorTest {
 		stroke(175, 150, 350, 152, 525, 150);
 		UMLLine line = lines().get(0);
 		assertEquals(Arrow.Composition, line.getArrowType());
+		doc.save(new File(ctx.getFilesDir(), "Arrows.sdg"));
 
 		selectionTool();
 		tap(doc, 350, 150);
@@ -258,6 +264,7 @@ public class EditorTest {
 		arrows.setSelection(2); // Aggregation
 		idle(100);
 		assertEquals(Arrow.Aggregation, line.getArrowType());
+		assertTrue(doc.hasChanges());
 	}
 
 	// ---- E7: selection and the object menu
@@ -327,6 +334,24 @@ public class EditorTest {
 		assertEquals(0, lines().size());
 		assertFalse(page.getObjectList().contains(line.getContainer()));
 		assertFalse(page.getObjectList().contains(b.getContainer()));
+
+		// Delete a template: it goes alone; a group and a shape beside it: all go
+		drag(panel().indexOf(Shape.Note), 700, 450);
+		RectF n = objects().get(2).getRect();
+		selectionTool();
+		tap(doc, n.centerX(), n.centerY());
+		pick("Delete");
+		assertEquals(List.of(a, c), objects());
+		rect(450, 100, 600, 200);
+		selectionTool();
+		stroke(80, 80, 300, 300, 620, 220);
+		pick("Group");
+		tap(doc, 900, 900);
+		selectionTool();
+		stroke(80, 80, 300, 300, 620, 520);
+		pick("Delete");
+		assertEquals(0, objects().size());
+		assertEquals(0, page.getObjectCount(true));
 	}
 
 	// ---- E8: moving and resizing a shape drags its line

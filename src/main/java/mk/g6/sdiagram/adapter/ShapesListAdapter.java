@@ -110,7 +110,7 @@ public class ShapesListAdapter extends BaseAdapter{
 							
 							if(dist > EUCLEAD_DIST){
 								final float VAL = 1.2f;
-								if(VAL*diffX > diffY){
+								if(VAL*Math.abs(diffX) > Math.abs(diffY)){
 									offset = new int[2];
 									imgShape.getLocationOnScreen(offset);
 									

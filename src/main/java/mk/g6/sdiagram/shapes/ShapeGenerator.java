@@ -55,7 +55,7 @@ public class ShapeGenerator {
 					1, 1, 1, 1,
 					1, 1, 1, 1, 
 					1, 1, 1, 1, 1,
-					1, 1, 1, 1, 1
+					1, 1, 1, 1
 			};
 			int[] times = {
 					timestamp, timestamp, timestamp, timestamp,

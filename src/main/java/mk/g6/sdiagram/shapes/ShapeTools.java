@@ -52,8 +52,8 @@ public class ShapeTools {
 		p1 = childs[0][0];
 		p4 = childs[bsize - 1][childs[bsize - 1].length - 1];
 		// If the first and last points are more than 1 unit apart, the shape is open and counts as
-		// a curve, whatever its stroke count.
-		if(PointF.length(p1.x - p4.x, p1.y - p4.y) > 1) {
+		// a curve, whatever its stroke count, except a single 3-point stroke: that is a line.
+		if((bsize > 1 || childs[0].length != 3) && PointF.length(p1.x - p4.x, p1.y - p4.y) > 1) {
 			return ShapeType.CURVE;
 		}
 		if(childs.length == 1) {

@@ -329,6 +329,7 @@ public class UMLDocument extends SDocumentView implements SpenControlListener,Sp
       }
       if(hasChanges){
         historyManager.commit();
+        this.hasChanges = true;
         update();
       }
     } else{
@@ -932,7 +933,8 @@ public class UMLDocument extends SDocumentView implements SpenControlListener,Sp
             if(jobj.has("textFont")) textInfo.font = jobj.getString("textFont");
             if(jobj.has("textStyle")) textInfo.style = jobj.getInt("textStyle");
 
-            // Add LINE to doc
+            // Add LINE to doc, under its saved id
+            UMLBaseElement.setNextId(jobj.getInt("id") - 1);
             UMLLine line = this.onAddLine(firstObjId, lastObjId, arrowType, penInfo, textInfo);
             line.setText(jobj.getString("text"), textInfo);
             
@@ -953,9 +955,12 @@ public class UMLDocument extends SDocumentView implements SpenControlListener,Sp
               }
             }
             line.setId(jobj.getInt("id"));
+            maxId = Math.max(line.getId(), maxId);
             if(removePlaceholders) line.hidePlaceholder();
           }
         }
+        // New ids follow every loaded id, the links' too.
+        UMLBaseElement.setNextId(maxId);
       }
       
       // Set Name
@@ -1222,11 +1227,12 @@ public class UMLDocument extends SDocumentView implements SpenControlListener,Sp
       Toast.makeText(context, "Feature not implemented.", Toast.LENGTH_SHORT).show();
     break;
     case CONTEXT_MENU_DELETE:
-      // Selected groups that contain UML shapes are ungrouped first, and their shape children are
-      // collected. The list is shared across all selected groups.
+      // Selected groups (containers without an id, unlike UML elements) that contain UML shapes
+      // are ungrouped first, and their shape children are collected. The list is shared across all
+      // selected groups.
       ArrayList<SpenObjectBase> objListGroupContainer = new ArrayList<SpenObjectBase>();
       for(SpenObjectBase selectedObj:objectList){
-        if(selectedObj.getType() == SpenObjectBase.TYPE_CONTAINER){
+        if(selectedObj.getType() == SpenObjectBase.TYPE_CONTAINER && !selectedObj.hasExtraDataInt("id")){
           SpenObjectContainer objContainer = (SpenObjectContainer)selectedObj;
           
           for(SpenObjectBase obj:objContainer.getObjectList()){
@@ -1246,10 +1252,8 @@ public class UMLDocument extends SDocumentView implements SpenControlListener,Sp
         }
       }
       
-      // With no grouped shapes found, the selection is deleted as it stands.
-      if(objListGroupContainer.size()==0){
-        objListGroupContainer.addAll(objectList);
-      }
+      // The rest of the selection is deleted with them.
+      objListGroupContainer.addAll(objectList);
       
       //
       for(SpenObjectBase spenObjectBase:objListGroupContainer){

@@ -109,7 +109,7 @@ public class MainActivity extends ActivityWithSPenLayer implements OnShapeDropLi
     private SpenSettingSelectionLayout mSelectionSettingView;
     private SpenSettingTextLayout mTextSettingView;
     private TextView txtName;
-    private static EditText editName;
+    private EditText editName;
     private TextView txtLeft;
     private TextView txtRight;
     private Button btnAddPage;
@@ -155,8 +155,9 @@ public class MainActivity extends ActivityWithSPenLayer implements OnShapeDropLi
     private boolean savedOnButton=false;
 
     /**
-     * Shows the keyboard for the name field, then calls Utills.setupUIForTouch 2000 ms later. The
-     * call is posted from setImeVisibility and removed there when focus is lost.
+     * Shows the keyboard for the name field, then calls Utills.setupUIForTouch 2000 ms later if the
+     * field still has focus. The call is posted from setImeVisibility and removed there when focus
+     * is lost.
      */
     private Runnable mShowImeRunnable = new Runnable() {
         public void run() {
@@ -168,7 +169,8 @@ public class MainActivity extends ActivityWithSPenLayer implements OnShapeDropLi
 
                     @Override
                     public void run() {
-                        Utills.setupUIForTouch(findViewById(R.id.spenViewContainer), true, editName);
+                        if (editName.hasFocus())
+                            Utills.setupUIForTouch(findViewById(R.id.spenViewContainer), true, editName);
                     }
                 }, 2000);
             }
@@ -276,6 +278,7 @@ public class MainActivity extends ActivityWithSPenLayer implements OnShapeDropLi
 				} catch (Throwable e1) {
 					InputStream is = getContentResolver().openInputStream(uri);
 					umlDocument.load(is, false);
+					is.close();
 				}
 				txtName.setText(umlDocument.spenNoteDoc.getAppName());
 				editName.setText(txtName.getText());
@@ -308,6 +311,7 @@ public class MainActivity extends ActivityWithSPenLayer implements OnShapeDropLi
 											} catch (Throwable e1) {
 												InputStream is = getContentResolver().openInputStream(uri);
 												umlDocument.load(is, false);
+												is.close();
 											}
 											txtName.setText(umlDocument.spenNoteDoc.getAppName());
 											editName.setText(txtName.getText());
@@ -340,6 +344,7 @@ public class MainActivity extends ActivityWithSPenLayer implements OnShapeDropLi
 					} catch (Throwable e1) {
 						InputStream is = getContentResolver().openInputStream(uri);
 						umlDocument.load(is, false);
+						is.close();
 					}
 					txtName.setText(umlDocument.spenNoteDoc.getAppName());
 					editName.setText(txtName.getText());

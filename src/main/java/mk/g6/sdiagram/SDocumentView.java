@@ -91,7 +91,10 @@ public abstract class SDocumentView extends SpenSurfaceView implements DocumentI
 	public void createDocument(Rect rect) throws IOException{			
 		documentRect = rect;
 		
-		// Builds a document the size of rect with one white page and shows it at once.
+		// Builds a document the size of rect with one white page and shows it at once. Any earlier
+		// document is closed first.
+		if (spenNoteDoc != null)
+			spenNoteDoc.close();
 		spenNoteDoc    = new SpenNoteDoc(context, rect.width(), rect.height());
         spenPageDoc     =       spenNoteDoc.appendPage();
         spenPageDoc.setBackgroundColor(0xFFFFFFFF);

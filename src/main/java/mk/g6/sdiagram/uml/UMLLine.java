@@ -204,15 +204,15 @@ public class UMLLine extends UMLTextOjbect {
         } else if (lineType == LineStyle.DASH) {
             // Dashes are sampled at half a step. The first stroke covers [0, step], then strokes
             // run from start to start + step + 0.001, advancing by 2*step. With step 0.05 this
-            // gives [0,0.05], [0.05,0.101], [0.15,0.201] and so on. The 0.001 keeps float drift
+            // gives [0,0.05], [0.1,0.151], [0.2,0.251] and so on. The 0.001 keeps float drift
             // from dropping each dash's last sample. Styles other than SOLID and DASH draw no line
             // strokes, only arrowheads.
             float step = 10f / curve.getLength();
             float bigStep = step * 2f;
             float subStep = step * 0.5f;
             createStroke(penInfo, curve, 0, step, subStep);
-            float start = step;
-            float end = bigStep + 0.001f;
+            float start = bigStep;
+            float end = bigStep + step + 0.001f;
             while (start < 1f) {
                 createStroke(penInfo, curve, start, end, subStep);
                 start += bigStep;

@@ -95,8 +95,8 @@ public class HistoryManager {
 	}
 
 	public void commit() {
-		// While history is disabled, pending changes stay pending.
-		if (isActive) {
+		// While history is disabled, pending changes stay pending; with none, nothing is committed.
+		if (isActive && atTheMoment.size() > 0) {
 			if (isDoing) {
 				undo.add(atTheMoment);
 				atTheMoment = new HistoryMoment();

@@ -321,8 +321,10 @@ public class MainActivity extends ActivityWithSPenLayer implements OnShapeDropLi
 											}
 										}
 									} catch (IOException e) {
+										showToast("Sorry! Unable to load the requested file..");
 										e.printStackTrace();
 									} catch (JSONException e) {
+										showToast("Sorry! Unable to load the requested file..");
 										e.printStackTrace();
 									}
 

@@ -109,7 +109,7 @@ public class MainActivity extends ActivityWithSPenLayer implements OnShapeDropLi
     private SpenSettingSelectionLayout mSelectionSettingView;
     private SpenSettingTextLayout mTextSettingView;
     private TextView txtName;
-    private static EditText editName;
+    private EditText editName;
     private TextView txtLeft;
     private TextView txtRight;
     private Button btnAddPage;
@@ -155,8 +155,9 @@ public class MainActivity extends ActivityWithSPenLayer implements OnShapeDropLi
     private boolean savedOnButton=false;
 
     /**
-     * Shows the keyboard for the name field, then calls Utills.setupUIForTouch 2000 ms later. The
-     * call is posted from setImeVisibility and removed there when focus is lost.
+     * Shows the keyboard for the name field, then calls Utills.setupUIForTouch 2000 ms later if the
+     * field still has focus. The call is posted from setImeVisibility and removed there when focus
+     * is lost.
      */
     private Runnable mShowImeRunnable = new Runnable() {
         public void run() {
@@ -168,7 +169,8 @@ public class MainActivity extends ActivityWithSPenLayer implements OnShapeDropLi
 
                     @Override
                     public void run() {
-                        Utills.setupUIForTouch(findViewById(R.id.spenViewContainer), true, editName);
+                        if (editName.hasFocus())
+                            Utills.setupUIForTouch(findViewById(R.id.spenViewContainer), true, editName);
                     }
                 }, 2000);
             }
@@ -177,9 +179,10 @@ public class MainActivity extends ActivityWithSPenLayer implements OnShapeDropLi
 
     /**
      * initMain must run before initSpen, which uses the swatches and txtName it creates. loadFile
-     * then needs the umlDocument that initSpen creates. A failed load keeps the blank document.
-     * The orientation is taken from the document after loading, so a loaded file's orientation
-     * wins.
+     * then needs the umlDocument that initSpen creates; without one (the pen SDK is unsupported and
+     * its dialog closes the activity) nothing more is set up. A failed load keeps the blank
+     * document. The orientation is taken from the document after loading, so a loaded file's
+     * orientation wins.
      */
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -189,6 +192,8 @@ public class MainActivity extends ActivityWithSPenLayer implements OnShapeDropLi
         typefaceMoon = Typeface.createFromAsset(getAssets(), "icomoon.ttf");
         initMain();
         initSpen();
+        if (umlDocument == null)
+            return;
 
         try {
             loadFile(getIntent());
@@ -273,6 +278,7 @@ public class MainActivity extends ActivityWithSPenLayer implements OnShapeDropLi
 				} catch (Throwable e1) {
 					InputStream is = getContentResolver().openInputStream(uri);
 					umlDocument.load(is, false);
+					is.close();
 				}
 				txtName.setText(umlDocument.spenNoteDoc.getAppName());
 				editName.setText(txtName.getText());
@@ -305,6 +311,7 @@ public class MainActivity extends ActivityWithSPenLayer implements OnShapeDropLi
 											} catch (Throwable e1) {
 												InputStream is = getContentResolver().openInputStream(uri);
 												umlDocument.load(is, false);
+												is.close();
 											}
 											txtName.setText(umlDocument.spenNoteDoc.getAppName());
 											editName.setText(txtName.getText());
@@ -314,8 +321,10 @@ public class MainActivity extends ActivityWithSPenLayer implements OnShapeDropLi
 											}
 										}
 									} catch (IOException e) {
+										showToast("Sorry! Unable to load the requested file..");
 										e.printStackTrace();
 									} catch (JSONException e) {
+										showToast("Sorry! Unable to load the requested file..");
 										e.printStackTrace();
 									}
 
@@ -337,6 +346,7 @@ public class MainActivity extends ActivityWithSPenLayer implements OnShapeDropLi
 					} catch (Throwable e1) {
 						InputStream is = getContentResolver().openInputStream(uri);
 						umlDocument.load(is, false);
+						is.close();
 					}
 					txtName.setText(umlDocument.spenNoteDoc.getAppName());
 					editName.setText(txtName.getText());
@@ -1209,6 +1219,7 @@ public class MainActivity extends ActivityWithSPenLayer implements OnShapeDropLi
 										public void onClick(DialogInterface dialog, int which) {
 										}
 									}).create().show();
+							return true;
 						} else {
 							saveDiagramUtil.saveNoteFile(new Runnable() {
 								@Override

@@ -178,25 +178,11 @@ public class Utills {
 	 */
 	public static void copyFile(File src, File dst) throws IOException
 	{
-	    InputStream in = new FileInputStream(src);
-	    OutputStream out = null;
-	    try {
-		    out = new FileOutputStream(dst);
-
-		    // Transfer bytes from in to out
-		    byte[] buf = new byte[1024];
-		    int len;
-		    while ((len = in.read(buf)) > 0) {
-		        out.write(buf, 0, len);
-		    }
-	    } finally {
-		    in.close();
-		    if (out != null) out.close();
-	    }
+	    copyFile(new FileInputStream(src), dst);
 	}	
 	
 	/**
-	 * Also closes the caller's stream.
+	 * Copies in 1 KB chunks and overwrites dst. Also closes the caller's stream.
 	 */
 	public static void copyFile(InputStream in, File dst) throws IOException
 	{

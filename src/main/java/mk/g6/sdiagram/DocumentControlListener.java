@@ -26,18 +26,15 @@ public interface DocumentControlListener {
 	 */
 	public void onTextEditFinish(SpenSettingTextInfo textSetting);
 	
-	public void onShapeSelect(UMLShape umlShape, int type, SpenSettingTextInfo textSetting, SpenSettingPenInfo penSetting);
+	public void onShapeSelect(UMLShape umlShape, int defaultFillColor, SpenSettingTextInfo textSetting, SpenSettingPenInfo penSetting);
 	
-	public void onTemplateShapeSelect(UMLTamplateObject templateShape, int type, SpenSettingTextInfo textSetting, SpenSettingPenInfo penSetting);
+	public void onTemplateShapeSelect(UMLTamplateObject templateShape, int defaultFillColor, SpenSettingTextInfo textSetting, SpenSettingPenInfo penSetting);
 	
 	public void onLineSelect(UMLLine line, Arrow arrow, SpenSettingTextInfo textSetting, SpenSettingPenInfo penSetting);
 
 	public void onMenuShow(PointF position, RectF rect);
 	
-	/**
-	 * Both pages are plain ints; swapping the arguments still compiles.
-	 */
-	public void onPageChange(int newPage, int page);
+	public void onPageChange(int page, int pageCount);
 
 	public void hideControls();
 
@@ -51,7 +48,7 @@ public interface DocumentControlListener {
 	
 	public void selectButton(int btnId);
 
-	public void hideShapesAnimation(float x, boolean closeShape);
+	public void hideShapesAnimation(float fill, boolean closeShape);
 
 	public void minimizeShapesAnimation();
 }

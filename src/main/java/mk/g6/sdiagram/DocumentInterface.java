@@ -24,10 +24,7 @@ public interface DocumentInterface {
 	
 	public void onAddObject(UMLBaseObject object);
 	
-	/**
-	 * The final parameters bind only this declaration; implementations may omit them.
-	 */
-	public UMLLine onAddLine(int startObjectId, int endObjectId, final Arrow arrow, final SpenSettingPenInfo penInfo, final SpenSettingTextInfo textInfo);
+	public UMLLine onAddLine(int startObjectId, int endObjectId, Arrow arrow, SpenSettingPenInfo penInfo, SpenSettingTextInfo textInfo);
 	
 	public boolean onLineDelete(UMLLine umlLine);
 	
@@ -37,16 +34,12 @@ public interface DocumentInterface {
 
 	public boolean onNewObject(ShapeType shapeType, SpenObjectContainer objectContainer, RectF rectF);
 	
-	public boolean setLineType(int selectedLineTypeId, Arrow start);
+	public boolean setLineType(int id, Arrow arrowType);
 
 	public void setObjectPen(int id, SpenSettingPenInfo penSetting);
 	
-	public void setObjectText(int id, String text, int textLayoutMode, SpenSettingTextInfo textSetting);
+	public void setObjectText(int id, String text, int labelId, SpenSettingTextInfo textSetting);
 	
-	/**
-	 * Overloads are picked by the argument's compile-time type, so a reference typed more broadly
-	 * than either parameter needs a cast.
-	 */
 	public void setObjectFill(UMLShape shape, SpenSettingPenInfo penSetting);
 
 	public void setObjectFill(UMLTamplateObject shape, SpenSettingPenInfo penSetting);

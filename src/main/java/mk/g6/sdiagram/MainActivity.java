@@ -285,7 +285,7 @@ public class MainActivity extends ActivityWithSPenLayer implements OnShapeDropLi
 				// A "path" extra makes the document save to that file instead of the one derived
 				// from the URI.
 				if (intent.hasExtra("path")) {
-					String path = (String) intent.getExtras().getString("path");
+					String path = intent.getExtras().getString("path");
 					umlDocument.setDocumentFile(new File(path));
 
 				}
@@ -316,7 +316,7 @@ public class MainActivity extends ActivityWithSPenLayer implements OnShapeDropLi
 											txtName.setText(umlDocument.spenNoteDoc.getAppName());
 											editName.setText(txtName.getText());
 											if (intent.hasExtra("path")) {
-												String path = (String) intent.getExtras().getString("path");
+												String path = intent.getExtras().getString("path");
 												umlDocument.setDocumentFile(new File(path));
 											}
 										}
@@ -351,7 +351,7 @@ public class MainActivity extends ActivityWithSPenLayer implements OnShapeDropLi
 					txtName.setText(umlDocument.spenNoteDoc.getAppName());
 					editName.setText(txtName.getText());
 					if (intent.hasExtra("path")) {
-						String path = (String) intent.getExtras().getString("path");
+						String path = intent.getExtras().getString("path");
 						umlDocument.setDocumentFile(new File(path));
 					}
 				}
@@ -401,9 +401,9 @@ public class MainActivity extends ActivityWithSPenLayer implements OnShapeDropLi
             @Override
             public void onClick(View v) {
                 showToast("Pen tool");
-                int mToolType = umlDocument.getToolType();
+                int toolType = umlDocument.getToolType();
                 // 2: stroke action
-                if (umlDocument.getToolTypeAction(mToolType) == 2) {
+                if (umlDocument.getToolTypeAction(toolType) == 2) {
                     if (mPenSettingView.isShown()) {
                         mPenSettingView.setVisibility(View.GONE);
                     } else {
@@ -414,7 +414,7 @@ public class MainActivity extends ActivityWithSPenLayer implements OnShapeDropLi
                 } else {
 
                     selectButton(mPenBtn);
-                    umlDocument.setToolTypeAction(mToolType, 2);
+                    umlDocument.setToolTypeAction(toolType, 2);
                 }
             }
         });
@@ -426,9 +426,9 @@ public class MainActivity extends ActivityWithSPenLayer implements OnShapeDropLi
             @Override
             public void onClick(View v) {
                 showToast("Selection tool");
-                int mToolType = umlDocument.getToolType();
+                int toolType = umlDocument.getToolType();
                 // 6: selection action
-                if (umlDocument.getToolTypeAction(mToolType) == 6) {
+                if (umlDocument.getToolTypeAction(toolType) == 6) {
                     if (mSelectionSettingView.isShown()) {
                         mSelectionSettingView.setVisibility(View.GONE);
                     } else {
@@ -438,7 +438,7 @@ public class MainActivity extends ActivityWithSPenLayer implements OnShapeDropLi
                     }
                 } else {
                     selectButton(mSelectBtn);
-                    umlDocument.setToolTypeAction(mToolType, 6);
+                    umlDocument.setToolTypeAction(toolType, 6);
                 }
             }
         });
@@ -650,7 +650,7 @@ public class MainActivity extends ActivityWithSPenLayer implements OnShapeDropLi
 
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
-                if (hasFocus == false) {
+                if (!hasFocus) {
                     layName.setVisibility(View.GONE);
                     if (!editName.getText().toString().equalsIgnoreCase("")) {
                         txtName.setText(editName.getText().toString());
@@ -801,7 +801,7 @@ public class MainActivity extends ActivityWithSPenLayer implements OnShapeDropLi
 
             if (!Utills.isSpenFeatureEnabled) {
                 // finger tool draws strokes
-                umlDocument.setToolTypeAction(1, 2);
+                umlDocument.setToolTypeAction(MotionEvent.TOOL_TYPE_FINGER, 2);
 
                 Toast.makeText(this, "Device does not support Spen. \n You can draw stroke by finger", Toast.LENGTH_SHORT).show();
             }
@@ -842,14 +842,13 @@ public class MainActivity extends ActivityWithSPenLayer implements OnShapeDropLi
 
         // Closing the text panel copies its color to the swatch and pushes the settings into the
         // document. Opening it closes the pen and selection panels.
-        mTextSettingView.setVisibilityChangedListener(new com.samsung.android.sdk.pen.settingui.SpenSettingTextLayout.ViewListener() {
+        mTextSettingView.setVisibilityChangedListener(new SpenSettingTextLayout.ViewListener() {
 
             @Override
             public void onVisibilityChanged(int visibility) {
                 if (visibility == View.GONE) {
                     mTextBtn.setSelected(false);
-                    SpenSettingTextInfo infoe = mTextSettingView.getInfo();
-                    defaultTextColor = infoe.color;
+                    defaultTextColor = mTextSettingView.getInfo().color;
 
                     btnTextColor.setBackgroundColor(defaultTextColor);
                     umlDocument.setTextSettings(mTextSettingView);
@@ -883,7 +882,7 @@ public class MainActivity extends ActivityWithSPenLayer implements OnShapeDropLi
 
         // Closing the pen panel pushes its settings into the document and updates the pen swatch.
         // Opening it closes the text and selection panels.
-        mPenSettingView.setVisibilityChangedListener(new com.samsung.android.sdk.pen.settingui.SpenSettingPenLayout.ViewListener() {
+        mPenSettingView.setVisibilityChangedListener(new SpenSettingPenLayout.ViewListener() {
 
             @Override
             public void onVisibilityChanged(int visibility) {

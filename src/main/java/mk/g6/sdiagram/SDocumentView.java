@@ -5,6 +5,7 @@ import android.graphics.Color;
 import android.graphics.PointF;
 import android.graphics.Rect;
 import android.graphics.RectF;
+import android.view.MotionEvent;
 
 import com.samsung.android.sdk.pen.SpenSettingPenInfo;
 import com.samsung.android.sdk.pen.SpenSettingTextInfo;
@@ -29,7 +30,7 @@ public abstract class SDocumentView extends SpenSurfaceView implements DocumentI
     public static final int MODE_PEN = 1;
     protected SpenNoteDoc spenNoteDoc;    
 	protected Rect documentRect;	
-	protected int toolType	  		   = 	2;
+	protected int toolType	  		   = 	MotionEvent.TOOL_TYPE_STYLUS;
     private int pageId = 1;
 	protected Context context;
 	protected SpenSettingPenLayout mPenSettingView;
@@ -97,7 +98,7 @@ public abstract class SDocumentView extends SpenSurfaceView implements DocumentI
 			spenNoteDoc.close();
 		spenNoteDoc    = new SpenNoteDoc(context, rect.width(), rect.height());
         spenPageDoc     =       spenNoteDoc.appendPage();
-        spenPageDoc.setBackgroundColor(0xFFFFFFFF);
+        spenPageDoc.setBackgroundColor(Color.WHITE);
         setPageDoc(spenPageDoc, true);
         
 	}

@@ -685,8 +685,7 @@ public class UMLDocument extends SDocumentView implements SpenControlListener,Sp
       JSONArray jarrShapes = new JSONArray();
       for (int i = 0, count = umlObjects.size(); i < count; i++) {
         UMLBaseObject obj = umlObjects.valueAt(i);
-        JSONObject json = obj.toJson();
-        jarrShapes.put(json);
+        jarrShapes.put(obj.toJson());
       }
       try {
         jobjPage.put("shapes", jarrShapes);
@@ -1052,7 +1051,7 @@ public class UMLDocument extends SDocumentView implements SpenControlListener,Sp
         SpenObjectTextBox label = (SpenObjectTextBox)child;
         // Text boxes still in Utills.DEFAULT_TEXT_COLOR are left untouched. A null font keeps the
         // box's current font.
-        if(!(label.getTextColor() ==  Utills.DEFAULT_TEXT_COLOR)){
+        if(label.getTextColor() != Utills.DEFAULT_TEXT_COLOR){
           if(child.hasExtraDataInt("TextID")){
             historyManager.addChange(new ObjectTextUpdated(obj,child.getExtraDataInt("TextID")));
           } else {
@@ -1247,7 +1246,7 @@ public class UMLDocument extends SDocumentView implements SpenControlListener,Sp
           }
           
           if(objListGroupContainer.size()!=0) {
-            spenPageDoc.ungroupObject((SpenObjectContainer)selectedObj, false);
+            spenPageDoc.ungroupObject(objContainer, false);
           }
         }
       }
@@ -1321,12 +1320,12 @@ public class UMLDocument extends SDocumentView implements SpenControlListener,Sp
       ArrayList<SpenObjectBase> objList = new ArrayList<SpenObjectBase>();
       for(SpenObjectBase selectedObj:objectList){
         if(selectedObj.getType() == SpenObjectBase.TYPE_CONTAINER){
-          SpenObjectContainer objContainer1 = (SpenObjectContainer)selectedObj;
-          for(SpenObjectBase obj:objContainer1.getObjectList()){
+          SpenObjectContainer container = (SpenObjectContainer)selectedObj;
+          for(SpenObjectBase obj:container.getObjectList()){
             objList.add(obj);
           }
           
-          spenPageDoc.ungroupObject((SpenObjectContainer)selectedObj, false);
+          spenPageDoc.ungroupObject(container, false);
         }
       }
       // set ungroup enabled
@@ -1483,11 +1482,11 @@ public class UMLDocument extends SDocumentView implements SpenControlListener,Sp
       if(event.getToolType(0) == this.toolType){
 
         final PointF touchPoint = new PointF(event.getX(), event.getY());
-        double dt = PointF.length(touchPoint.x-firstSpenTouchPoint.x, touchPoint.y-firstSpenTouchPoint.y);
+        double distance = PointF.length(touchPoint.x-firstSpenTouchPoint.x, touchPoint.y-firstSpenTouchPoint.y);
         
         final UMLBaseObject object = getNearestObject(touchPoint,true);
         // Less than 5 px of travel counts as a tap. Anything longer is treated as drawing.
-        if(dt < 5){
+        if(distance < 5){
           if (object != null && this.getToolTypeAction(toolType) != 6) {
             Handler h = new Handler();
             // Posted instead of called, so the text edit starts after this touch event has been
@@ -1502,7 +1501,7 @@ public class UMLDocument extends SDocumentView implements SpenControlListener,Sp
           } 
           
             // delete all temp strokeObject
-            ArrayList<SpenObjectBase> ossList  = spenPageDoc.getObjectList(1);
+            ArrayList<SpenObjectBase> ossList  = spenPageDoc.getObjectList(SpenObjectBase.TYPE_STROKE);
             for (SpenObjectBase spenObject : ossList) {
               spenPageDoc.removeObject(spenObject);
             }
@@ -1510,11 +1509,11 @@ public class UMLDocument extends SDocumentView implements SpenControlListener,Sp
 
           return true;
         } else {
-          // recognize shapes only for tool type 2
-          if(toolType == 2){
+          // recognize shapes only for the stylus
+          if(toolType == MotionEvent.TOOL_TYPE_STYLUS){
             try{
               if(!isFreemode()){
-                ArrayList<SpenObjectBase> ossList = spenPageDoc.getObjectList(1);
+                ArrayList<SpenObjectBase> ossList = spenPageDoc.getObjectList(SpenObjectBase.TYPE_STROKE);
                 this.shapeRecognizer.recognizeObjects(ossList);
               }
             }catch (Exception e) {
@@ -1666,11 +1665,11 @@ public class UMLDocument extends SDocumentView implements SpenControlListener,Sp
           if(hasTextInfoChanges) updateObjectText(obj,getTextSettingInfo());
           setObjectPen(obj ,getPenSettingInfo());
         } else {
-          UMLBaseObject obj1 = umlLinks.get(id);
-          if(obj1!=null){
-            setObjectPen(obj1 ,getPenSettingInfo());
+          UMLBaseObject line = umlLinks.get(id);
+          if(line!=null){
+            setObjectPen(line ,getPenSettingInfo());
             
-            if(hasTextInfoChanges) updateObjectText(obj1,getTextSettingInfo());
+            if(hasTextInfoChanges) updateObjectText(line,getTextSettingInfo());
           }
         }
         
@@ -1684,8 +1683,8 @@ public class UMLDocument extends SDocumentView implements SpenControlListener,Sp
   public void setFreemode(boolean freemode) {
     this.freemode = freemode;
     
-    // Leftover objects from getObjectList(1) are cleared when the mode changes.
-    ArrayList<SpenObjectBase> ossList  = spenPageDoc.getObjectList(1);
+    // Leftover strokes are cleared when the mode changes.
+    ArrayList<SpenObjectBase> ossList  = spenPageDoc.getObjectList(SpenObjectBase.TYPE_STROKE);
     for (SpenObjectBase spenObjectBase : ossList) {
       spenPageDoc.removeObject(spenObjectBase);
     }

@@ -93,8 +93,6 @@ public class DiagramManagerActivity extends Activity implements OnItemClickListe
     private static final int LONG_CLICK_DIAGRAM_PRINT = 6;
     private static final int LONG_CLICK_DIAGRAM_DELETE = 7;
     private static final int LONG_CLICK_DIAGRAM_SYNC = 8;
-    // Serves both as the sync menu's only index and as the request code for a full-sync account
-    // link.
     private static final int LONG_CLICK_DROPBOX_SYNC = 0;
     private static final int LONG_CLICK_FOLDER_RENAME = 0;
     private static final int LONG_CLICK_FOLDER_DELETE = 1;
@@ -106,7 +104,7 @@ public class DiagramManagerActivity extends Activity implements OnItemClickListe
     private int selectedFolder = 0;
     private LinearLayout layEmpty;
     private LinearLayout layGrid;
-    // Diagram waiting for a request-code-1 link result. It is cleared once its sync has been
+    // Diagram waiting for a REQUEST_LINK_TO_DBX_ADD_DIAGRAM link result. It is cleared once its sync has been
     // started.
     protected DocumentFile diagramToSync;
 
@@ -170,7 +168,7 @@ public class DiagramManagerActivity extends Activity implements OnItemClickListe
             // -- Copy Sample sdgs from res/raw
             InputStream objectDiagramSource = getResources().openRawResource(R.raw.object_diagram);
             InputStream objectDiagramThumbSource = getResources().openRawResource(R.raw.object_diagram_thumb);
-            InputStream mofelDiagramSource = getResources().openRawResource(R.raw.model_diagram);
+            InputStream modelDiagramSource = getResources().openRawResource(R.raw.model_diagram);
             InputStream modelDiagramThumbSource = getResources().openRawResource(R.raw.model_diagram_thumb);
             // For example, this is <external files dir>/<ROOT_FOLDER>/, with projects and samples
             // as subfolders. mkdirs leaves existing folders as they are.
@@ -187,7 +185,7 @@ public class DiagramManagerActivity extends Activity implements OnItemClickListe
             try {
                 Utills.copyFile(objectDiagramSource, fileObjectDiagram);
                 Utills.copyFile(objectDiagramThumbSource, fileObjectDiagramThumb);
-                Utills.copyFile(mofelDiagramSource, fileModelDiagram);
+                Utills.copyFile(modelDiagramSource, fileModelDiagram);
                 Utills.copyFile(modelDiagramThumbSource, fileModelDiagramThumb);
             } catch (IOException e) {
                 e.printStackTrace();
@@ -231,7 +229,7 @@ public class DiagramManagerActivity extends Activity implements OnItemClickListe
                         if (dropboxSync.hasLinkedAcc()) {
                                 dropboxSync.doDropboxSync(new File(getExternalFilesDir(null) + "/" + Utills.ROOT_FOLDER), syncListener);
                         } else {
-                            dropboxSync.linkToDropbox(LONG_CLICK_DROPBOX_SYNC);
+                            dropboxSync.linkToDropbox(DropboxSync.REQUEST_LINK_TO_DBX_SYNC_ALL);
                         }
                     }
                 } catch (IOException e) {
@@ -311,9 +309,9 @@ public class DiagramManagerActivity extends Activity implements OnItemClickListe
 			Toast.makeText(this, "Failed to perform the action", Toast.LENGTH_LONG).show();
 			return;
 		}
-        AlertDialog.Builder dualogg = new AlertDialog.Builder(this);
-        dualogg.setTitle(diagram.getName());
-        dualogg.setCancelable(true);
+        AlertDialog.Builder diagramDialog = new AlertDialog.Builder(this);
+        diagramDialog.setTitle(diagram.getName());
+        diagramDialog.setCancelable(true);
         String[] items = getResources().getStringArray(menu);
         // The typeface is applied to each row so icon glyphs in the item strings render.
         ListAdapter adapter = new ArrayAdapter<String>(this, android.R.layout.select_dialog_item, items) {
@@ -325,7 +323,7 @@ public class DiagramManagerActivity extends Activity implements OnItemClickListe
             }
         };
 
-        dualogg.setAdapter(adapter, new OnClickListener() {
+        diagramDialog.setAdapter(adapter, new OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int i) {
 					// Indices must follow the order of R.array.longClickDiagram and
@@ -345,7 +343,7 @@ public class DiagramManagerActivity extends Activity implements OnItemClickListe
 									contents.add(Uri.fromFile(file));
 								}
 	                			
-	        					Intent intent = new Intent(android.content.Intent.ACTION_SEND_MULTIPLE);
+	        					Intent intent = new Intent(Intent.ACTION_SEND_MULTIPLE);
 	        		            intent.setType("application/sdg");
 	        		            		            
 								intent.putExtra(Intent.EXTRA_TEXT,
@@ -821,7 +819,7 @@ public class DiagramManagerActivity extends Activity implements OnItemClickListe
 	                    break;
 	                case LONG_CLICK_DIAGRAM_SYNC:
 	                    try {
-							// Stored before linking starts so the request-code-1 result in
+							// Stored before linking starts so the REQUEST_LINK_TO_DBX_ADD_DIAGRAM result in
 							// onActivityResult can still sync this diagram after the user links an
 							// account.
 							diagramToSync = diagram;
@@ -829,8 +827,8 @@ public class DiagramManagerActivity extends Activity implements OnItemClickListe
 							    if (dropboxSync.hasLinkedAcc()) {
 							        dropboxSync.addDiagram(diagram, syncDocumentListener);
 							    } else {
-							    	// request code 1: link, then sync the single diagram
-							    	dropboxSync.linkToDropbox(1);
+							    	// link, then sync the single diagram
+							    	dropboxSync.linkToDropbox(DropboxSync.REQUEST_LINK_TO_DBX_ADD_DIAGRAM);
 							    }
 							} 
 						} catch (DbxException e) {
@@ -843,7 +841,7 @@ public class DiagramManagerActivity extends Activity implements OnItemClickListe
             }
         });
 
-        AlertDialog dialog = dualogg.create();
+        AlertDialog dialog = diagramDialog.create();
         dialog.show();
     }
 
@@ -996,14 +994,14 @@ public class DiagramManagerActivity extends Activity implements OnItemClickListe
             @Override
             public void onClick(DialogInterface dialog, int i) {
                 // The menu has one item, so the index is always 0. That item unlinks a linked
-                // account or starts linking with request code 0.
+                // account or starts linking for a full sync.
                 switch (i) {
                     case LONG_CLICK_DROPBOX_SYNC:
                         if (dropboxSync.hasLinkedAcc()) {
                             dropboxSync.unlinkAccount();
                             btnSync.setText(getString(R.string.icon_dropbox));
                         } else {
-                            dropboxSync.linkToDropbox(LONG_CLICK_DROPBOX_SYNC);
+                            dropboxSync.linkToDropbox(DropboxSync.REQUEST_LINK_TO_DBX_SYNC_ALL);
                         }
                         break;
                 }
@@ -1015,8 +1013,8 @@ public class DiagramManagerActivity extends Activity implements OnItemClickListe
     
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-    	// Request codes must stay distinct: 0 is the full Dropbox link (LONG_CLICK_DROPBOX_SYNC),
-    	// 1 is the single-diagram link, 2 is REQUEST_NEW_DIAGRAM and 3 is INTENT_PRINT. Each block
+    	// Request codes must stay distinct: 0 and 1 are DropboxSync's full and single-diagram links,
+    	// 2 is REQUEST_NEW_DIAGRAM and 3 is INTENT_PRINT. Each block
     	// below matches on one of them.
     	if(requestCode == REQUEST_NEW_DIAGRAM) {
     		if(resultCode == RESULT_OK) {
@@ -1063,7 +1061,7 @@ public class DiagramManagerActivity extends Activity implements OnItemClickListe
             // Link results come back here. On 0 the account is linked and then the whole root
             // folder is synced. On 1 the diagram kept in diagramToSync is synced and then cleared.
             // Codes 2 and 3, which were handled above, end up in the final else.
-            if (requestCode == LONG_CLICK_DROPBOX_SYNC) {
+            if (requestCode == DropboxSync.REQUEST_LINK_TO_DBX_SYNC_ALL) {
                 if (resultCode == RESULT_OK) {
                     try {
                         if (dropboxSync.hasLinkedAcc()) {
@@ -1080,7 +1078,7 @@ public class DiagramManagerActivity extends Activity implements OnItemClickListe
                     Toast.makeText(this, "Link to Dropbox failed or was cancelled.", Toast.LENGTH_LONG).show();
                 }
             } 
-            else if (requestCode == 1) {
+            else if (requestCode == DropboxSync.REQUEST_LINK_TO_DBX_ADD_DIAGRAM) {
             	if (resultCode == RESULT_OK) {
             		try {
             			dropboxSync.getFileSystem();
@@ -1326,13 +1324,13 @@ public class DiagramManagerActivity extends Activity implements OnItemClickListe
 		super.onPause();
 	}
 
-	private boolean checkPrinterApp(String uri) {
+	private boolean checkPrinterApp(String packageName) {
 	    PackageManager packageManager = this.getPackageManager();
 	    boolean app_installed = false;
 	    try {
 	        // getPackageInfo throws NameNotFoundException when the package is not installed, and
 	        // that is the only way this returns false.
-	        packageManager.getPackageInfo(uri, PackageManager.GET_ACTIVITIES);
+	        packageManager.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
 	        app_installed = true;
 	    } catch (PackageManager.NameNotFoundException e) {
 	        app_installed = false;
@@ -1396,7 +1394,7 @@ public class DiagramManagerActivity extends Activity implements OnItemClickListe
                     	intent.setDataAndType(Uri.fromFile(diagram.getFile()), "application/sdg");
                         intent.putExtra("path", diagram.getPath());
                         intent.putExtra("fromManager", "");
-                    	 setResult(DiagramManagerActivity.RESULT_OK, intent);
+                    	 setResult(RESULT_OK, intent);
                     	startActivityForResult(intent, REQUEST_NEW_DIAGRAM);
 					}
 				});

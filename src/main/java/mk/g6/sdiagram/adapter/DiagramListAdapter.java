@@ -87,16 +87,16 @@ public class DiagramListAdapter extends BaseAdapter {
 	}
 
 	public View getView(int position, View convertView, ViewGroup parent) {
-    	ShapeViewHolder holder;
+    	DiagramViewHolder holder;
 
     	if(convertView == null){
     		convertView = mInflater.inflate(R.layout.diagram_list_row, null);
 
-    		holder = new ShapeViewHolder(convertView);
+    		holder = new DiagramViewHolder(convertView);
     		convertView.setTag(holder);
     		
     	} else 
-    		holder = (ShapeViewHolder) convertView.getTag();
+    		holder = (DiagramViewHolder) convertView.getTag();
     	
     	DocumentFile diagram = listDiagram.get(position);
     	try {
@@ -111,7 +111,7 @@ public class DiagramListAdapter extends BaseAdapter {
 		return convertView;
 	}
 	
-	public class ShapeViewHolder {
+	public class DiagramViewHolder {
 		DocumentFile diagram;
 		protected boolean longClick = false;
 		ImageView imgCover;
@@ -121,7 +121,7 @@ public class DiagramListAdapter extends BaseAdapter {
 		LinearLayout filterImgCover;
 		TextView filterTxtLock;
 		
-		public ShapeViewHolder(View convertView){
+		public DiagramViewHolder(View convertView){
         	imgCover   		   = (ImageView) convertView.findViewById(R.id.imgCover);
         	txtName 		   = (TextView) 	convertView.findViewById(R.id.txtName);
 			txtSync		   = (TextView) 	convertView.findViewById(R.id.txtSync);
@@ -135,7 +135,7 @@ public class DiagramListAdapter extends BaseAdapter {
 			this.diagram = diagram;
 			// The Handler binds to the looper of the thread calling getView, so both runnables run
 			// on that thread.
-			final Handler hand = new Handler();
+			final Handler handler = new Handler();
 		    
 	    	txtName.setText(diagram.getName());
 	    	txtSync.setTypeface(typeface);
@@ -149,7 +149,7 @@ public class DiagramListAdapter extends BaseAdapter {
                 txtSync.setText(context.getString(R.string.icon_cloud));
             } else {
                 txtSync.setText(context.getString(R.string.icon_cloud));
-                txtSync.setTextColor(0xFF888888);
+                txtSync.setTextColor(Color.GRAY);
             }
             
             File thumb = diagram.getThumbFile();
@@ -172,7 +172,7 @@ public class DiagramListAdapter extends BaseAdapter {
 		    	filterTxtLock.setVisibility(View.VISIBLE);
 		    } else {
 		    	layBorder.setBackgroundColor(0xFFDADADA);
-		    	filterImgCover.setBackgroundColor(0x00000000);
+		    	filterImgCover.setBackgroundColor(Color.TRANSPARENT);
 		    	if (filterTxtLock.getVisibility() == View.VISIBLE) {
 		    		filterTxtLock.setVisibility(View.GONE);
 		    	}
@@ -182,13 +182,13 @@ public class DiagramListAdapter extends BaseAdapter {
 		    final Runnable longRun = new Runnable(){
 		        public void run() {
 		        	longClick = true;
-		        	DiagramListAdapter.this.documentClickListener.onDocLongClick(diagram);
+		        	documentClickListener.onDocLongClick(diagram);
 		        }
 		    };
 			
 			final Runnable clickRun = new Runnable(){
 		        public void run() {
-		        	DiagramListAdapter.this.documentClickListener.onDocClick(diagram);
+		        	documentClickListener.onDocClick(diagram);
 		        }
 		    };
 		    
@@ -196,13 +196,13 @@ public class DiagramListAdapter extends BaseAdapter {
 		        public boolean onTouch(View v, MotionEvent event) {
 		        	switch (event.getAction()){
 		        	case MotionEvent.ACTION_DOWN:
-		        		hand.postDelayed(longRun, 500); // half-second long click
+		        		handler.postDelayed(longRun, 500); // half-second long click
 		        		layBorder.setBackgroundColor(0xFFD1D80E);
 		        		break;
 		        	case MotionEvent.ACTION_UP:
-		        		hand.removeCallbacks(longRun);
+		        		handler.removeCallbacks(longRun);
 		        		if (!longClick)  {
-		        			hand.post(clickRun);
+		        			handler.post(clickRun);
 		        		}
 		        		// Reset so the next press starts clean.
 		        		longClick = false;
@@ -224,8 +224,8 @@ public class DiagramListAdapter extends BaseAdapter {
 						}
 		        		break;
 		        	case MotionEvent.ACTION_CANCEL:
-		        		hand.removeCallbacks(longRun);
-		        		hand.removeCallbacks(clickRun);
+		        		handler.removeCallbacks(longRun);
+		        		handler.removeCallbacks(clickRun);
 		        		// For lock mode
 		        		try {
 							if (diagram.isLocked()) {

@@ -13,27 +13,27 @@ public class Arrow extends ObjectSample{
 		this.lineStyle = lineStyle;
 	}
 
-	public static final Arrow Relation = new Arrow("Relation", R.drawable.arrow_relation, new ArrowStyle(8), LineStyle.SOLID);
-	public static final Arrow Association = new Arrow("Association", R.drawable.arrow_association, new ArrowStyle(0), LineStyle.SOLID);
-	public static final Arrow Aggregation = new Arrow("Aggregation", R.drawable.arrow_aggregation, new ArrowStyle(17), LineStyle.SOLID);
-	public static final Arrow Composition = new Arrow("Composition", R.drawable.arrow_composition, new ArrowStyle(33), LineStyle.SOLID);
-	public static final Arrow Dependency = new Arrow("Dependency", R.drawable.arrow_dependency, new ArrowStyle(1), LineStyle.DASH);
-	public static final Arrow Generalisation = new Arrow("Generalisation", R.drawable.arrow_generalization, new ArrowStyle(2), LineStyle.SOLID);
-	public static final Arrow Association2 = new Arrow("Two Way Association", R.drawable.arrow_association_two, new ArrowStyle(64), LineStyle.SOLID);
+	public static final Arrow Relation = new Arrow("Relation", R.drawable.arrow_relation, new ArrowStyle(ArrowStyle.FILL_TRIANGLE), LineStyle.SOLID);
+	public static final Arrow Association = new Arrow("Association", R.drawable.arrow_association, new ArrowStyle(ArrowStyle.NONE), LineStyle.SOLID);
+	public static final Arrow Aggregation = new Arrow("Aggregation", R.drawable.arrow_aggregation, new ArrowStyle(ArrowStyle.ARROW | ArrowStyle.ROMB), LineStyle.SOLID);
+	public static final Arrow Composition = new Arrow("Composition", R.drawable.arrow_composition, new ArrowStyle(ArrowStyle.ARROW | ArrowStyle.FILL_ROMB), LineStyle.SOLID);
+	public static final Arrow Dependency = new Arrow("Dependency", R.drawable.arrow_dependency, new ArrowStyle(ArrowStyle.ARROW), LineStyle.DASH);
+	public static final Arrow Generalisation = new Arrow("Generalisation", R.drawable.arrow_generalization, new ArrowStyle(ArrowStyle.TRIANGLE), LineStyle.SOLID);
+	public static final Arrow Association2 = new Arrow("Two Way Association", R.drawable.arrow_association_two, new ArrowStyle(ArrowStyle.FILL_TRIANGLE_DOUBLE), LineStyle.SOLID);
 	
 	private ArrowStyle arrowStyle;
 	private LineStyle lineStyle;
 	
-	private static HashMap<String, Arrow> Arrows = new HashMap<String, Arrow>();
+	private static HashMap<String, Arrow> arrows = new HashMap<String, Arrow>();
 	
 	static{
-		Arrows.put("Relation", Relation);
-		Arrows.put("Association",Association);
-		Arrows.put("Aggregation",Aggregation);
-		Arrows.put("Composition",Composition);
-		Arrows.put("Dependency",Dependency);
-		Arrows.put("Generalisation",Generalisation);
-		Arrows.put("Two Way Association",Association2);
+		arrows.put("Relation", Relation);
+		arrows.put("Association",Association);
+		arrows.put("Aggregation",Aggregation);
+		arrows.put("Composition",Composition);
+		arrows.put("Dependency",Dependency);
+		arrows.put("Generalisation",Generalisation);
+		arrows.put("Two Way Association",Association2);
 	}
 
 	public ArrowStyle getArrowStyle() {
@@ -61,31 +61,31 @@ public class Arrow extends ObjectSample{
 	
 	public int getArrowAtStart(){
 		if(arrowStyle.hasDoubleFillTriangle())
-			return 8;
+			return ArrowStyle.FILL_TRIANGLE;
 		if(arrowStyle.hasArrow()){
 			if(arrowStyle.hasRomb())
-				return 16;
+				return ArrowStyle.ROMB;
 			if(arrowStyle.hasFillRomb())
-				return 32;
+				return ArrowStyle.FILL_ROMB;
 		}
-		return 0;
+		return ArrowStyle.NONE;
 	}
 	
 	public int getArrowAtEnd(){
 		int id;
 		if(arrowStyle.hasArrow())
-			id = 1;
+			id = ArrowStyle.ARROW;
 		else if(arrowStyle.hasTriangle())
-			id = 2;
+			id = ArrowStyle.TRIANGLE;
 		else if(arrowStyle.hasFillTriangle() || arrowStyle.hasDoubleFillTriangle())
-			id = 8;
+			id = ArrowStyle.FILL_TRIANGLE;
 		else
-			id = 0;
+			id = ArrowStyle.NONE;
 		
 		return id;
 	}
 	
 	public static Arrow fromName(String name){
-		return Arrows.get(name);
+		return arrows.get(name);
 	}
 }

@@ -186,10 +186,10 @@ public static SpenObjectImage makeFilledPolygon(PointF[] points, int color) {
 }
 
 /**
- * Builds a head whose tip is at (cx, cy), laid out pointing along +x and then rotated by a about
+ * Builds a head whose tip is at (cx, cy), laid out pointing along +x and then rotated by angle about
  * the tip. The fill image is appended before the outline stroke, so the outline draws on top.
  */
-public static SpenObjectBase makeArrow(SpenSettingPenInfo penInfo, int arrowStyle, float cx, float cy, double a) {
+public static SpenObjectBase makeArrow(SpenSettingPenInfo penInfo, int arrowStyle, float cx, float cy, double angle) {
 	RectF rect = new RectF();
 	PointF[] points = null;
     boolean isCurve = false;
@@ -202,9 +202,9 @@ public static SpenObjectBase makeArrow(SpenSettingPenInfo penInfo, int arrowStyl
         case ArrowStyle.ARROW :
             // Open V with no closing point: two ends 20 back and 20 to each side meet at the tip.
             points = new PointF[3];
-            points[0] = ShapeTools.getRotated(cx - 20, cy - 20, a, cx, cy);
-            points[1] = ShapeTools.getRotated(cx, cy, a, cx, cy);
-            points[2] = ShapeTools.getRotated(cx - 20, cy + 20, a, cx, cy);
+            points[0] = ShapeTools.getRotated(cx - 20, cy - 20, angle, cx, cy);
+            points[1] = ShapeTools.getRotated(cx, cy, angle, cx, cy);
+            points[2] = ShapeTools.getRotated(cx - 20, cy + 20, angle, cx, cy);
             rect = ShapeTools.getRect(points);
             break;
         // Пустой треугольник
@@ -212,50 +212,46 @@ public static SpenObjectBase makeArrow(SpenSettingPenInfo penInfo, int arrowStyl
             // 28 long with a 28 wide base. The fourth point repeats the first to close the
             // outline. "Empty" is drawn as a white fill, not a transparent one.
             points = new PointF[4];
-            points[0] = ShapeTools.getRotated(cx - 28, cy - 14, a, cx, cy);
-            points[1] = ShapeTools.getRotated(cx, cy, a, cx, cy);
-            points[2] = ShapeTools.getRotated(cx - 28, cy + 14, a, cx, cy);
-            points[3] = ShapeTools.getRotated(cx - 28, cy - 14, a, cx, cy);
+            points[0] = ShapeTools.getRotated(cx - 28, cy - 14, angle, cx, cy);
+            points[1] = ShapeTools.getRotated(cx, cy, angle, cx, cy);
+            points[2] = ShapeTools.getRotated(cx - 28, cy + 14, angle, cx, cy);
+            points[3] = ShapeTools.getRotated(cx - 28, cy - 14, angle, cx, cy);
             rect = ShapeTools.getRect(points);
-            SpenObjectImage img31 = new SpenObjectPolygon(points, Color.WHITE).getSpenObject();
-            root.appendObject(img31);
+            root.appendObject(new SpenObjectPolygon(points, Color.WHITE).getSpenObject());
             break;
         // Заполненный треугольник
         case ArrowStyle.FILL_TRIANGLE:
             points = new PointF[4];
-            points[0] = ShapeTools.getRotated(cx - 28, cy - 14, a, cx, cy);
-            points[1] = ShapeTools.getRotated(cx, cy, a, cx, cy);
-            points[2] = ShapeTools.getRotated(cx - 28, cy + 14, a, cx, cy);
-            points[3] = ShapeTools.getRotated(cx - 28, cy - 14, a, cx, cy);
+            points[0] = ShapeTools.getRotated(cx - 28, cy - 14, angle, cx, cy);
+            points[1] = ShapeTools.getRotated(cx, cy, angle, cx, cy);
+            points[2] = ShapeTools.getRotated(cx - 28, cy + 14, angle, cx, cy);
+            points[3] = ShapeTools.getRotated(cx - 28, cy - 14, angle, cx, cy);
             rect = ShapeTools.getRect(points);
-            SpenObjectImage img32 = new SpenObjectPolygon(points, Color.BLACK).getSpenObject();
-            root.appendObject(img32);
+            root.appendObject(new SpenObjectPolygon(points, Color.BLACK).getSpenObject());
             break;
         // Пустой ромб
         case ArrowStyle.ROMB:
             // Rhombus 28 long along the axis and 28 wide, running from (cx-28, cy) to the tip. The
             // fifth point closes it.
             points = new PointF[5];
-            points[0] = ShapeTools.getRotated(cx - 28, cy, a, cx, cy);
-            points[1] = ShapeTools.getRotated(cx - 14, cy - 14, a, cx, cy);
-            points[2] = ShapeTools.getRotated(cx, cy, a, cx, cy);
-            points[3] = ShapeTools.getRotated(cx - 14, cy + 14, a, cx, cy);
+            points[0] = ShapeTools.getRotated(cx - 28, cy, angle, cx, cy);
+            points[1] = ShapeTools.getRotated(cx - 14, cy - 14, angle, cx, cy);
+            points[2] = ShapeTools.getRotated(cx, cy, angle, cx, cy);
+            points[3] = ShapeTools.getRotated(cx - 14, cy + 14, angle, cx, cy);
             points[4] = points[0];
             rect = ShapeTools.getRect(points);
-            SpenObjectImage img33 = new SpenObjectPolygon(points, Color.WHITE).getSpenObject();
-            root.appendObject(img33);
+            root.appendObject(new SpenObjectPolygon(points, Color.WHITE).getSpenObject());
             break;
         // Заполненный ромб
         case ArrowStyle.FILL_ROMB:
             points = new PointF[5];
-            points[0] = ShapeTools.getRotated(cx - 28, cy, a, cx, cy);
-            points[1] = ShapeTools.getRotated(cx - 14, cy - 14, a, cx, cy);
-            points[2] = ShapeTools.getRotated(cx, cy, a, cx, cy);
-            points[3] = ShapeTools.getRotated(cx - 14, cy + 14, a, cx, cy);
+            points[0] = ShapeTools.getRotated(cx - 28, cy, angle, cx, cy);
+            points[1] = ShapeTools.getRotated(cx - 14, cy - 14, angle, cx, cy);
+            points[2] = ShapeTools.getRotated(cx, cy, angle, cx, cy);
+            points[3] = ShapeTools.getRotated(cx - 14, cy + 14, angle, cx, cy);
             points[4] = points[0];
             rect = ShapeTools.getRect(points);
-            SpenObjectImage img34 = new SpenObjectPolygon(points, Color.BLACK).getSpenObject();
-            root.appendObject(img34);
+            root.appendObject(new SpenObjectPolygon(points, Color.BLACK).getSpenObject());
             break;
         // Any other value, including FILL_ARROW, FILL_TRIANGLE_DOUBLE or combined flags, returns
         // an empty container. So points is never null below.

@@ -44,16 +44,16 @@ public class ShapeRecognizer implements SpenRecognitionBase.ResultListener {
 		// Starts inverted (left = page width, right = 0). RectF.contains is false for an empty
 		// rect, so the first object always widens it. Afterwards it is the union of all input
 		// rects. On empty input it stays inverted.
-		RectF rectTwo = new RectF(pageDocumnt.getWidth(), pageDocumnt.getHeight(), 0, 0);
+		RectF inputBounds = new RectF(pageDocumnt.getWidth(), pageDocumnt.getHeight(), 0, 0);
 		for (SpenObjectBase obj : input) {
 			try {
-				if (!rectTwo.contains(obj.getRect())) {
+				if (!inputBounds.contains(obj.getRect())) {
 					RectF objRect = obj.getRect();
-					rectTwo.left = rectTwo.left < objRect.left ? rectTwo.left : objRect.left;
-					rectTwo.top = rectTwo.top < objRect.top ? rectTwo.top : objRect.top;
+					inputBounds.left = inputBounds.left < objRect.left ? inputBounds.left : objRect.left;
+					inputBounds.top = inputBounds.top < objRect.top ? inputBounds.top : objRect.top;
 
-					rectTwo.right = rectTwo.right > objRect.right ? rectTwo.right : objRect.right;
-					rectTwo.bottom = rectTwo.bottom > objRect.bottom ? rectTwo.bottom : objRect.bottom;
+					inputBounds.right = inputBounds.right > objRect.right ? inputBounds.right : objRect.right;
+					inputBounds.bottom = inputBounds.bottom > objRect.bottom ? inputBounds.bottom : objRect.bottom;
 				}
 			} catch (Throwable t) {
 				t.printStackTrace();
@@ -73,7 +73,7 @@ public class ShapeRecognizer implements SpenRecognitionBase.ResultListener {
 					// Once one container is accepted, hasUpdates stays true and the containers
 					// after it are skipped.
 					if (!hasUpdates) {
-						if (!document.onNewObject(shapeType, objc, rectTwo)) {
+						if (!document.onNewObject(shapeType, objc, inputBounds)) {
 							hasUpdates = false;
 							continue;
 						} else {
@@ -94,9 +94,9 @@ public class ShapeRecognizer implements SpenRecognitionBase.ResultListener {
 		// A new Diagnose on each request. onResult reports into whichever instance is current when
 		// it runs.
 		diagnose = new Diagnose("diagnose");
-		List<SpenRecognitionInfo> oList = recognitionManager.getInfoList(1, 4);
-		if (oList.size() != 0) { 
-			for (SpenRecognitionInfo recognitionInfo : oList) {
+		List<SpenRecognitionInfo> infoList = recognitionManager.getInfoList(SpenObjectBase.TYPE_STROKE, SpenObjectBase.TYPE_CONTAINER);
+		if (infoList.size() != 0) { 
+			for (SpenRecognitionInfo recognitionInfo : infoList) {
 				// Only engines named SpenShape get the request. If the list is empty, the user
 				// sees the toast instead.
 				if (recognitionInfo.name.equalsIgnoreCase("SpenShape")) {

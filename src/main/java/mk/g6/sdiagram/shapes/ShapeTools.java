@@ -219,12 +219,12 @@ public class ShapeTools {
 		// The type of the first element decides the whole level. A nested group becomes a new
 		// container that is appended to cont and returned.
 		if(jarr.get(0) instanceof JSONArray) {
-			SpenObjectContainer cont2 = new SpenObjectContainer();
+			SpenObjectContainer group = new SpenObjectContainer();
 			for(int o = 0; o < size; o++) {
-				createShapes(cont2, jarr.getJSONArray(o), penInfo);
+				createShapes(group, jarr.getJSONArray(o), penInfo);
 			}
-			cont.appendObject(cont2);
-			cont = cont2;
+			cont.appendObject(group);
+			cont = group;
 		}else {
 			// All points of all strokes at this level share one timestamp and pressure 1.0.
 			int timeStamp = getTimestamp();
@@ -297,8 +297,8 @@ public class ShapeTools {
 	public static RectF getRect(PointF[] points) {
 		float minX, maxX;
 		float minY, maxY;
-		maxX = minX = points[0].x + 0;
-		maxY = minY = points[0].y + 0;
+		maxX = minX = points[0].x;
+		maxY = minY = points[0].y;
 		for(int p = 1; p < points.length; p++){
 			if(points[p].x < minX) minX = points[p].x;
 			if(points[p].x > maxX) maxX = points[p].x;

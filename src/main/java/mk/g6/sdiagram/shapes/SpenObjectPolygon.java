@@ -2,6 +2,7 @@ package mk.g6.sdiagram.shapes;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.PointF;
@@ -86,7 +87,7 @@ public class SpenObjectPolygon {
 
 	@Override
 	public String toString() {
-		Log.i("bmp", String.valueOf(bmp.getWidth()) + " " + String.valueOf(bmp.getHeight()) + " " + String.valueOf(bmp.isRecycled()));
+		Log.i("bmp", bmp.getWidth() + " " + bmp.getHeight() + " " + bmp.isRecycled());
 		return super.toString();
 	}
 
@@ -163,7 +164,7 @@ public class SpenObjectPolygon {
 		paint.setColor(color);
 		paint.setStyle(Paint.Style.FILL);
 		Canvas canvas = new Canvas(bmp);
-		canvas.drawColor(0x00000000, PorterDuff.Mode.CLEAR);
+		canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
 		canvas.scale(xScale, yScale, bmp.getWidth()*0.5f, bmp.getHeight()*0.5f);
 		canvas.drawPath(path, paint);
 		img.setImage(bmp);
@@ -175,7 +176,7 @@ public class SpenObjectPolygon {
 		paint.setColor(color);
 		paint.setStyle(Paint.Style.FILL);
 		Canvas canvas = new Canvas(bmp);
-		canvas.drawColor(0x00000000, PorterDuff.Mode.CLEAR);
+		canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
 		canvas.drawPath(path, paint);
 		img.setImage(bmp);
 	}

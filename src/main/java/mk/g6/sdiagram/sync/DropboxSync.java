@@ -108,12 +108,11 @@ public class DropboxSync {
 				
 				try {
 					DbxPath mainPath = new DbxPath(DbxPath.ROOT, "/");
-					Collection<DbxFileInfo> mainFiles;
-					mainFiles = dbxFs.listFolder(mainPath);
+					Collection<DbxFileInfo> rootFiles = dbxFs.listFolder(mainPath);
 				
 					
 					//Delete Folders
-					for (final DbxFileInfo dbxFileInfo : mainFiles) {
+					for (final DbxFileInfo dbxFileInfo : rootFiles) {
 						// A remote folder is kept only if a local directory has exactly the same
 						// name. Loose remote files at the root are left alone.
 						if(!dbxFileInfo.isFolder) continue;
@@ -126,7 +125,7 @@ public class DropboxSync {
 							}
 						}
 						
-						if(folderExist == false)//remove
+						if(!folderExist)//remove
 							dbxFs.delete(dbxFileInfo.path);
 					}
 					
@@ -150,9 +149,8 @@ public class DropboxSync {
 						});
 				    	
 				    	//Delete Diagrams
-				    	Collection<DbxFileInfo> files2;
-						files2 = dbxFs.listFolder(folderPath);
-				    	for (final DbxFileInfo dbxFileInfo : files2) {
+				    	Collection<DbxFileInfo> remoteFiles = dbxFs.listFolder(folderPath);
+				    	for (final DbxFileInfo dbxFileInfo : remoteFiles) {
 				    		if(dbxFileInfo.isFolder) continue;
 				    		
 				    		boolean fileExist = false;
@@ -163,7 +161,7 @@ public class DropboxSync {
 				    			}
 							}
 				    		
-				    		if(fileExist == false)//remove
+				    		if(!fileExist)//remove
 				    			dbxFs.delete(dbxFileInfo.path);
 						}
 						

@@ -54,7 +54,7 @@ public class UMLLine extends UMLTextOjbect {
         // This colour also marks a label as a placeholder. showPlaceholder and hidePlaceholder
         // toggle only labels that still have exactly this colour, so a new default must be matched
         // there.
-        this.txtStart.setTextColor(-7829367);
+        this.txtStart.setTextColor(DEFAULT_TEXT_COLOR);
         this.txtStart.setFontSize(14.0F);
         this.txtStart.setTextAlignment(2);
         this.txtStart.setAutoFitOption(3);
@@ -65,7 +65,7 @@ public class UMLLine extends UMLTextOjbect {
 
         this.txtEnd = new SpenObjectTextBox("..1");
         this.txtEnd.setExtraDataInt("TextID", 1);
-        this.txtEnd.setTextColor(-7829367);
+        this.txtEnd.setTextColor(DEFAULT_TEXT_COLOR);
         this.txtEnd.setTextAlignment(2);
         this.txtEnd.setFontSize(14.0F);
         this.txtEnd.setAutoFitOption(3);
@@ -127,9 +127,9 @@ public class UMLLine extends UMLTextOjbect {
     public void updatePen(SpenSettingPenInfo penInfo) {
         setPoints(first, last, arrowType, penInfo);
     }
-    public void setObjects(UMLBaseObject obj1, UMLBaseObject obj2) {
-        this.firstObject = obj1;
-        this.lastObject = obj2;
+    public void setObjects(UMLBaseObject firstObject, UMLBaseObject lastObject) {
+        this.firstObject = firstObject;
+        this.lastObject = lastObject;
     }
     /**
      * Samples the curve parameter from start to end in increments of step, one stroke point per
@@ -181,19 +181,19 @@ public class UMLLine extends UMLTextOjbect {
         // These values are passed to the curve as end offsets. Each is 28 when an arrowhead takes
         // that end; otherwise the start gets 0 and the end gets -5. The end test uses
         // hasPlaceEficientArrowAtEnd, while drawing below uses hasArrowAtEnd.
-        float offset1 = 0;
+        float startOffset = 0;
         if (arrowType.hasArrowAtStart()) {
-            offset1 = 28;
+            startOffset = 28;
         }
-        float offset2 = -5;
+        float endOffset = -5;
         if (arrowType.hasPlaceEficientArrowAtEnd()) {
-            offset2 = 28;
+            endOffset = 28;
         }
         this.first = firstPoint;
-        PointF position = this.firstObject.getPosition();
+        PointF firstPosition = this.firstObject.getPosition();
         this.last = lastPoint;
-        PointF position1 = this.lastObject.getPosition();
-        BeizerCurve curve = new BeizerCurve(firstPoint, position, offset1, lastPoint, position1, offset2);
+        PointF lastPosition = this.lastObject.getPosition();
+        BeizerCurve curve = new BeizerCurve(firstPoint, firstPosition, startOffset, lastPoint, lastPosition, endOffset);
         LineStyle lineType = arrowType.getLineStyle();
         if (lineType == LineStyle.SOLID) {
             // Gives roughly one point per 10 units of curve length. For example, length 200 gives
@@ -229,21 +229,21 @@ public class UMLLine extends UMLTextOjbect {
         float relY2 = relY * 0.7f;
         // These angles also rotate the arrowheads below, so they are computed before the arrows
         // are appended.
-        double start = ShapeTools.getAngle(curve.getSecond(), curve.getFirst()) + Math.toRadians(-90);
+        double startAngle = ShapeTools.getAngle(curve.getSecond(), curve.getFirst()) + Math.toRadians(-90);
         PointF startPoint = curve.getPoint(0);
         // The label centre starts at an offset of (-30, -20) from the curve end and is rotated
         // about that end by the angle. This keeps the label on the same side of the line as the
         // line turns. The label box is 60 by 28 (relY2 = 14).
-        txtPointStart = ShapeTools.getRotated(startPoint.x - relX, startPoint.y - relY, start, startPoint.x, startPoint.y);
+        txtPointStart = ShapeTools.getRotated(startPoint.x - relX, startPoint.y - relY, startAngle, startPoint.x, startPoint.y);
         this.txtStart.setRect(new RectF(
                 txtPointStart.x - relX,
                 txtPointStart.y - relY2,
                 txtPointStart.x + relX,
                 txtPointStart.y + relY2), false);
 
-        double end = ShapeTools.getAngle(curve.getThrid(), curve.getLast()) + Math.toRadians(-90);
+        double endAngle = ShapeTools.getAngle(curve.getThrid(), curve.getLast()) + Math.toRadians(-90);
         PointF endPoint = curve.getPoint(1);
-        txtPointEnd = ShapeTools.getRotated(endPoint.x - relX, endPoint.y - relY, end, endPoint.x, endPoint.y);
+        txtPointEnd = ShapeTools.getRotated(endPoint.x - relX, endPoint.y - relY, endAngle, endPoint.x, endPoint.y);
         this.txtEnd.setRect(new RectF(
                 txtPointEnd.x - relX,
                 txtPointEnd.y - relY2,
@@ -251,10 +251,10 @@ public class UMLLine extends UMLTextOjbect {
                 txtPointEnd.y + relY2), false);
 
         if (arrowType.hasArrowAtStart()) {
-            container.appendObject(ShapeGenerator.makeArrow(penInfo, arrowType.getArrowAtStart(), this.first.x, this.first.y, start));
+            container.appendObject(ShapeGenerator.makeArrow(penInfo, arrowType.getArrowAtStart(), this.first.x, this.first.y, startAngle));
         }
         if (arrowType.hasArrowAtEnd()) {
-            container.appendObject(ShapeGenerator.makeArrow(penInfo, arrowType.getArrowAtEnd(), this.last.x, this.last.y, end));
+            container.appendObject(ShapeGenerator.makeArrow(penInfo, arrowType.getArrowAtEnd(), this.last.x, this.last.y, endAngle));
         }
         // Stores the endpoints' bounding box as the latest placement.
         this.prevPlacement = createRect(this.first, this.last);
@@ -313,11 +313,11 @@ public class UMLLine extends UMLTextOjbect {
     @Override
     public void showPlaceholder() {
         super.showPlaceholder();
-        if (this.txtStart.getTextColor() == -7829367) {
+        if (this.txtStart.getTextColor() == DEFAULT_TEXT_COLOR) {
             this.txtStart.setVisibility(true);
         }
 
-        if (this.txtEnd.getTextColor() == -7829367) {
+        if (this.txtEnd.getTextColor() == DEFAULT_TEXT_COLOR) {
             this.txtEnd.setVisibility(true);
         }
     }
@@ -325,10 +325,10 @@ public class UMLLine extends UMLTextOjbect {
     @Override
     public void hidePlaceholder() {
         super.hidePlaceholder();
-        if (this.txtStart.getTextColor() == -7829367) {
+        if (this.txtStart.getTextColor() == DEFAULT_TEXT_COLOR) {
             this.txtStart.setVisibility(false);
         }
-        if (this.txtEnd.getTextColor() == -7829367) {
+        if (this.txtEnd.getTextColor() == DEFAULT_TEXT_COLOR) {
             this.txtEnd.setVisibility(false);
         }
     }

@@ -3,6 +3,7 @@ package mk.g6.sdiagram.uml;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.graphics.PointF;
 import android.graphics.RectF;
 import android.util.Log;
@@ -98,13 +99,13 @@ public class UMLTamplateObject extends UMLBaseObject {
 				// Labels are matched to saved text by the "id" extra, which loadRes sets to the
 				// label's index in the template's "labels" array, so reordering labels in a
 				// template resource sends saved text to the wrong boxes.
-				String strId = new StringBuilder(String.valueOf(label.getExtraDataInt("id"))).toString();
+				String strId = String.valueOf(label.getExtraDataInt("id"));
 				if (jarrLabels.has(strId)) {
 					String text = jarrLabels.getString(strId);
 					if (jarrLabels.has(strId+"_color"))
 						label.setTextColor(jarrLabels.getInt(strId+"_color"));
 					else
-						label.setTextColor(text.equalsIgnoreCase(label.getText()) ? -7829367 : -16777216);
+						label.setTextColor(text.equalsIgnoreCase(label.getText()) ? DEFAULT_TEXT_COLOR : Color.BLACK);
 					label.setText(text);
 					
 					if (jarrLabels.has(strId+"_size"))	label.setFontSize(jarrLabels.getInt(strId+"_size"));
@@ -151,11 +152,11 @@ public class UMLTamplateObject extends UMLBaseObject {
 			if (obj instanceof SpenObjectTextBox) {
 				SpenObjectTextBox label = (SpenObjectTextBox) obj;
 				int labelId = label.getExtraDataInt("id");
-				jarrLabels.put(new StringBuilder(String.valueOf(labelId)).toString(), label.getText());
-				jarrLabels.put(new StringBuilder(String.valueOf(labelId)).append("_color").toString(), label.getTextColor());
-				jarrLabels.put(new StringBuilder(String.valueOf(labelId)).append("_size").toString(), label.getFontSize());
-				jarrLabels.put(new StringBuilder(String.valueOf(labelId)).append("_font").toString(), label.getFont());
-				jarrLabels.put(new StringBuilder(String.valueOf(labelId)).append("_style").toString(), label.getTextStyle());
+				jarrLabels.put(String.valueOf(labelId), label.getText());
+				jarrLabels.put(labelId + "_color", label.getTextColor());
+				jarrLabels.put(labelId + "_size", label.getFontSize());
+				jarrLabels.put(labelId + "_font", label.getFont());
+				jarrLabels.put(labelId + "_style", label.getTextStyle());
 			}
 		}
 		
@@ -393,9 +394,9 @@ public class UMLTamplateObject extends UMLBaseObject {
 					
 					SpenObjectTextBox label = new SpenObjectTextBox();
 					
-					label.setTextColor(Utills.getJsonInteger(jobj, "color", -7829367));
+					label.setTextColor(Utills.getJsonInteger(jobj, "color", DEFAULT_TEXT_COLOR));
 					label.setText(Utills.getJsonString(jobj, "text", "<label>"));
-					Log.d("OBJ", new StringBuilder(String.valueOf(Utills.getJsonInteger(jobj, "textSize", 16))).append("..").toString());
+					Log.d("OBJ", Utills.getJsonInteger(jobj, "textSize", 16) + "..");
 					label.setFontSize(Utills.getJsonInteger(jobj, "size", 16));
 					// Style is looked up as given and must already be uppercase; align and gravity
 					// are uppercased. A name not in the map gives null, which throws on unboxing.
@@ -487,8 +488,7 @@ public class UMLTamplateObject extends UMLBaseObject {
 		
 		ArrayList<SpenObjectBase> childs = container.getObjectList();
 		for (SpenObjectBase child : childs) {
-			// Type 1 is a stroke
-			if (child.getType() == 1) {
+			if (child.getType() == SpenObjectBase.TYPE_STROKE) {
 				SpenObjectStroke stroke = (SpenObjectStroke) child;
 				stroke.setPenName(penInfo.name);
 				stroke.setPenSize(penInfo.size);
@@ -509,7 +509,7 @@ public class UMLTamplateObject extends UMLBaseObject {
 			// Modify vertical fixed stroke
 			RectF rect = container.getRect();
 			float v = rect.height() / prevRect.height();
-			Log.i("vert", new StringBuilder(String.valueOf(v)).toString());
+			Log.i("vert", String.valueOf(v));
 			
 			ArrayList<SpenObjectBase> childs = container.getObjectList();
 			for (SpenObjectBase child : childs) {
@@ -572,16 +572,16 @@ public class UMLTamplateObject extends UMLBaseObject {
 	@Override
 	public void hidePlaceholder() {
 		for (SpenObjectTextBox label : spenLabels) {
-			// Placeholders are found only by color, so a label the user sets to exactly -7829367
+			// Placeholders are found only by color, so a label the user sets to exactly DEFAULT_TEXT_COLOR
 			// is hidden too.
-			if (label.getTextColor() == -7829367)
+			if (label.getTextColor() == DEFAULT_TEXT_COLOR)
 				label.setVisibility(false);
 		}
 	}
 	
 	public void showPlaceholder() {
 		for (SpenObjectTextBox label : spenLabels) {
-			if (label.getTextColor() == -7829367)
+			if (label.getTextColor() == DEFAULT_TEXT_COLOR)
 				label.setVisibility(true);
 		}
 	}

@@ -22,7 +22,7 @@ import org.json.JSONObject;
  */
 public abstract class UMLTextOjbect extends UMLBaseObject {
 	private static final String DEFAULT_TEXT = "Tap to edit";
-	protected SpenObjectTextBox spenText = new SpenObjectTextBox("Tap to edit");
+	protected SpenObjectTextBox spenText = new SpenObjectTextBox(DEFAULT_TEXT);
 
 	public UMLTextOjbect(SpenPageDoc mSpenPageDoc, SpenObjectContainer container,
 			RectF rect, SpenSettingPenInfo penInfo, SpenSettingTextInfo textInfo) {
@@ -36,7 +36,7 @@ public abstract class UMLTextOjbect extends UMLBaseObject {
 		spenText.setEllipsisType(1);
         spenText.setFontSize(Utills.DEAULT_TEXT_SIZE);
         // placeholder colour, also used to recognise untouched text
-        spenText.setTextColor(-7829367);
+        spenText.setTextColor(DEFAULT_TEXT_COLOR);
 		container.appendObject(spenText);
 	}
 	
@@ -53,7 +53,7 @@ public abstract class UMLTextOjbect extends UMLBaseObject {
         // One missing or malformed field ends this block, so the fields after it keep the defaults
         // set above.
         try {
-        	spenText.setTextColor(Utills.getJsonInteger(jobj, "textColor", -7829367));
+        	spenText.setTextColor(Utills.getJsonInteger(jobj, "textColor", DEFAULT_TEXT_COLOR));
         	spenText.setFontSize(Utills.getJsonInteger(jobj, "textSize",(int) Utills.DEAULT_TEXT_SIZE));
         	spenText.setTextStyle(Utills.getJsonInteger(jobj, "textStyle", Typeface.NORMAL));
         	spenText.setFont(Utills.getJsonString(jobj, "textFont", ""));
@@ -130,11 +130,11 @@ public abstract class UMLTextOjbect extends UMLBaseObject {
 	@Override
 	public void hidePlaceholder() {
 		// Only text still in the placeholder colour is hidden. Styled text stays visible.
-		if (spenText.getTextColor() == -7829367) spenText.setVisibility(false);
+		if (spenText.getTextColor() == DEFAULT_TEXT_COLOR) spenText.setVisibility(false);
 	}
 	
 	public void showPlaceholder() {
-		if (spenText.getTextColor() == -7829367) spenText.setVisibility(true);
+		if (spenText.getTextColor() == DEFAULT_TEXT_COLOR) spenText.setVisibility(true);
 	}
 
 }

@@ -31,16 +31,16 @@ public class SaveDiagramUtil {
 	/**
 	 * The system service name passed to getSystemService, not a LayoutInflater.
 	 */
-	private String inflater;
+	private String inflaterService;
 
-	public SaveDiagramUtil(Activity context, UMLDocument umlDocument, String inflater) {
+	public SaveDiagramUtil(Activity context, UMLDocument umlDocument, String inflaterService) {
 		this.context = context;
 		this.umlDocument = umlDocument;
-		this.inflater = inflater;
+		this.inflaterService = inflaterService;
 	}
 	
-	private String getInflater(){
-		return this.inflater;
+	private String getInflaterService(){
+		return this.inflaterService;
 	}
 
 	/**
@@ -48,7 +48,7 @@ public class SaveDiagramUtil {
 	 * handler.
 	 */
 	public boolean saveNoteFile(final Runnable callback, final Runnable callbackDiscard, final List<Folder> listFolders) {
-		LayoutInflater layoutInflater = (LayoutInflater) context.getSystemService(getInflater());
+		LayoutInflater layoutInflater = (LayoutInflater) context.getSystemService(getInflaterService());
 		View dlgSaveFile = layoutInflater.inflate(R.layout.save_file_dialog,
 				(ViewGroup) context.findViewById(R.id.layout_root));
 
@@ -65,9 +65,9 @@ public class SaveDiagramUtil {
 		// Spinner positions index listFoldersName, not listFolders, because "create new" entries
 		// are skipped here.
 		for(int i =0;i<listFolders.size();i++){
-			Folder folderr = listFolders.get(i);
-			if(!folderr.isCreateNew()) //Skip the "create new" entry
-				listFoldersName.add(folderr.getName());
+			Folder folder = listFolders.get(i);
+			if(!folder.isCreateNew()) //Skip the "create new" entry
+				listFoldersName.add(folder.getName());
 		}
 		
 		

@@ -50,7 +50,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
- * The Dropbox jobs (M15-M17, M19 and the editor's re-upload), driven from the manager as a user
+ * The Dropbox jobs and the editor's re-upload, driven from the manager as a user
  * drives them; what they did is read from the store folder (<files dir>/dropbox).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -84,7 +84,7 @@ public class DropboxTest {
 		idle();
 	}
 
-	// M16: the sync button
+	// The sync button
 
 	@Test
 	public void syncButtonLinksThenMirrorsEveryFolder() throws Exception {
@@ -138,7 +138,7 @@ public class DropboxTest {
 				shadowOf(manager).getNextStartedActivityForResult().intent.getComponent().getClassName());
 	}
 
-	// M17: a diagram's Sync
+	// A diagram's Sync
 
 	@Test
 	public void diagramSyncLinksFirstThenUploadsAndTurnsTheCloudBlue() throws Exception {
@@ -179,7 +179,7 @@ public class DropboxTest {
 		await(false, () -> same(file, remote));
 	}
 
-	// M15 / M5: delete with "also from Dropbox" ticked
+	// Delete with "also from Dropbox" ticked
 
 	@Test
 	public void deletingWithDropboxTickedRemovesFromTheStore() throws Exception {
@@ -205,7 +205,7 @@ public class DropboxTest {
 		assertTrue(new File(store, "Projects").isDirectory());
 	}
 
-	// M19: offline
+	// Offline
 
 	@Test
 	public void offlineSyncActionsAskToCheckTheConnection() throws Exception {

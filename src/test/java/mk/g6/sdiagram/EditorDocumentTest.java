@@ -68,7 +68,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The editor's document jobs (E10-E18) driven as a user drives them, and the rules they rest on. */
+/** The editor's document jobs driven as a user drives them, and the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w1280dp-h800dp-land")
@@ -77,7 +77,6 @@ public class EditorDocumentTest {
 	private MainActivity main;
 	private UMLDocument doc;
 
-	// ---- E10 ----
 	@Test
 	public void restylePanelsApplyToTheSelectionAndTheFillPickerFillsIt() {
 		start(null);
@@ -131,7 +130,6 @@ public class EditorDocumentTest {
 		assertEquals(Color.BLUE, pixel(280, 240));
 	}
 
-	// ---- E11 ----
 	@Test
 	public void undoAndRedoAreOnlyEnabledWhenPossible() {
 		start(null);
@@ -151,7 +149,6 @@ public class EditorDocumentTest {
 		assertFalse(redo.isEnabled());
 	}
 
-	// ---- E12 ----
 	@Test
 	public void pagesAreAddedFlickedRecolouredAndRemoved() {
 		start(null);
@@ -181,7 +178,6 @@ public class EditorDocumentTest {
 		assertEquals("2/2", indicator());
 	}
 
-	// ---- E13 ----
 	@Test
 	public void freeModeHidesTheToolBarAndPlaceholders() {
 		start(null);
@@ -198,7 +194,6 @@ public class EditorDocumentTest {
 		assertTrue(placeholder.isVisible());
 	}
 
-	// ---- E14 ----
 	@Test
 	public void aLongPressOnTheNameRenamesTheDocument() {
 		start(null);
@@ -214,7 +209,6 @@ public class EditorDocumentTest {
 		assertTrue(doc.hasChanges());
 	}
 
-	// ---- E15 ----
 	@Test
 	public void saveAsksForANewDocumentsPlaceAndSavesInPlaceLater() throws Exception {
 		File projects = folder("Projects");
@@ -256,7 +250,6 @@ public class EditorDocumentTest {
 		assertEquals("Already saved", toast());
 	}
 
-	// ---- E16 ----
 	@Test
 	public void theBackKeyOffersToSaveUnsavedChanges() throws Exception {
 		File plan = sample("Plan");
@@ -290,7 +283,6 @@ public class EditorDocumentTest {
 		assertTrue(main.isFinishing());
 	}
 
-	// ---- E17 ----
 	@Test
 	public void aDiagramFromTheManagerIsLoaded() throws Exception {
 		start(sample("Objects"));
@@ -305,7 +297,6 @@ public class EditorDocumentTest {
 		assertEquals("1/1", indicator());
 	}
 
-	// ---- E18 ----
 	@Test
 	public void panelsOpenByInfoButtonMenuKeySideButtonAndLongPress() throws Exception {
 		start(null);

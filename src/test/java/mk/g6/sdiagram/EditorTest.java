@@ -96,7 +96,7 @@ public class EditorTest {
 		assertEquals(View.GONE, shapes.getVisibility());
 	}
 
-	// ---- E2: an .sdg sent by another app
+	// ---- An .sdg sent by another app
 
 	@Test
 	public void viewIntentOpensSdgAndLockedOneAsksPassword() throws Exception {
@@ -125,7 +125,7 @@ public class EditorTest {
 				shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 	}
 
-	// ---- E3: every shape of the panel dropped on the page
+	// ---- Every shape of the panel dropped on the page
 
 	@Test
 	public void everyShapeOfThePanelDropsOnThePage() throws Exception {
@@ -158,7 +158,7 @@ public class EditorTest {
 		assertEquals(21, doc.getPageDocument().getObjectCount(true));
 	}
 
-	// ---- E4: hand-drawn rectangle and circle; a tap clears loose strokes
+	// ---- Hand-drawn rectangle and circle; a tap clears loose strokes
 
 	@Test
 	public void stylusStrokesBecomeRectangleAndCircle() {
@@ -215,7 +215,7 @@ public class EditorTest {
 		assertTrue(calls.isEmpty());
 	}
 
-	// ---- E5 / E6: links and their arrows
+	// ---- Links and their arrows
 
 	@Test
 	public void lineLinksTwoShapesOnceWithTheirArrow() {
@@ -267,7 +267,7 @@ public class EditorTest {
 		assertTrue(doc.hasChanges());
 	}
 
-	// ---- E7: selection and the object menu
+	// ---- Selection and the object menu
 
 	@Test
 	public void objectMenuDeletesGroupsOrdersAndEditsText() {
@@ -354,7 +354,7 @@ public class EditorTest {
 		assertEquals(0, page.getObjectCount(true));
 	}
 
-	// ---- E8: moving and resizing a shape drags its line
+	// ---- Moving and resizing a shape drags its line
 
 	@Test
 	public void movedOrResizedShapeKeepsItsLine() {
@@ -379,7 +379,7 @@ public class EditorTest {
 		assertEquals(new PointF(550, 300), get(line, "last"));
 	}
 
-	// ---- E9: a pen tap edits a label; clearing it brings back the placeholder
+	// ---- A pen tap edits a label; clearing it brings back the placeholder
 
 	@Test
 	public void penTapEditsLabelsAndEmptyTextRestoresPlaceholder() {
@@ -407,7 +407,7 @@ public class EditorTest {
 		assertEquals(0, strokes());
 	}
 
-	// ---- helpers
+	// ---- Helpers
 
 	private void start(Intent intent) {
 		main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();

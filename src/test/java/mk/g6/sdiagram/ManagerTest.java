@@ -76,7 +76,6 @@ public class ManagerTest {
 
 	private DiagramManagerActivity manager;
 
-	// M1
 	@Test
 	public void firstStartCopiesAndListsTheSamples() {
 		DiagramManagerActivity manager = Robolectric.buildActivity(DiagramManagerActivity.class).setup().get();
@@ -100,7 +99,6 @@ public class ManagerTest {
 		assertEquals(2, ((GridView) manager.findViewById(R.id.gridDiagram)).getAdapter().getCount());
 	}
 
-	// M2
 	@Test
 	public void tapOnAFolderListsItsDiagramsAndMarksItOpen() throws Exception {
 		File plan = diagram("Drafts", "Plan"), other = diagram("Ideas", "Plan");
@@ -125,7 +123,6 @@ public class ManagerTest {
 		assertEquals("Folder", folderIcon("Projects"));
 	}
 
-	// M3
 	@Test
 	public void newFolderEntryCreatesTheFolder() {
 		start();
@@ -137,7 +134,6 @@ public class ManagerTest {
 		assertTrue(folderNames().contains("Drafts"));
 	}
 
-	// M4
 	@Test
 	public void renameFolderKeepsItsDiagrams() throws Exception {
 		openDrafts("Plan");
@@ -150,7 +146,6 @@ public class ManagerTest {
 		assertTrue(folderNames().contains("Plans"));
 	}
 
-	// M5
 	@Test
 	public void deleteFolderRemovesItWithItsDiagrams() throws Exception {
 		openDrafts("Plan");
@@ -165,7 +160,6 @@ public class ManagerTest {
 		assertFalse(folderNames().contains("Drafts"));
 	}
 
-	// M6
 	@Test
 	public void tapOpensADiagramAndALockedOneAfterItsPassword() throws Exception {
 		diagram("Drafts", "Plan");
@@ -187,7 +181,6 @@ public class ManagerTest {
 		assertEditorOpened(new File(root(), "Drafts/Secret.sdg"));
 	}
 
-	// M7
 	@Test
 	public void newOpensABlankEditorAndShowsTheFolderItSavedInto() throws Exception {
 		start();
@@ -204,7 +197,6 @@ public class ManagerTest {
 		assertCover(saved);
 	}
 
-	// M8
 	@Test
 	public void duplicateCopiesDiagramAndThumbnail() throws Exception {
 		openDrafts("Plan");
@@ -214,7 +206,6 @@ public class ManagerTest {
 		assertEquals("DRAFTS (2)", header());
 	}
 
-	// M9
 	@Test
 	public void moveToAnotherFolderAsksBeforeReplacing() throws Exception {
 		diagram("Projects", "Plan");
@@ -238,7 +229,6 @@ public class ManagerTest {
 		assertEquals("OLD PROJECTS (0)", header());
 	}
 
-	// M10
 	@Test
 	public void renameDiagramRenamesFileAndThumbnail() throws Exception {
 		openDrafts("Plan");
@@ -250,7 +240,6 @@ public class ManagerTest {
 		assertEquals(Arrays.asList("Orbit v2.1"), names());
 	}
 
-	// M11
 	@Test
 	public void exportWritesPageImagesAndTheSdgIntoDrawBox() throws Exception {
 		File plan = openDrafts("Plan")[0];
@@ -274,7 +263,6 @@ public class ManagerTest {
 		assertEditorOpened(plan);
 	}
 
-	// M12
 	@Test
 	public void lockWithAPasswordTypedTwiceThenUnlockWithIt() throws Exception {
 		File plan = openDrafts("Plan")[0];
@@ -302,7 +290,6 @@ public class ManagerTest {
 		assertEquals(View.GONE, row(grid(), "Plan").findViewById(R.id.filterTxtLock).getVisibility());
 	}
 
-	// M13
 	@Test
 	public void printSendsOneImageAPageOrOffersThePrintApp() throws Exception {
 		File plan = openDrafts("Plan")[0];
@@ -325,7 +312,6 @@ public class ManagerTest {
 		assertGone(images);
 	}
 
-	// M14
 	@Test
 	public void shareSendsFileAndImagesAndDeletesTheImagesOnReturn() throws Exception {
 		File plan = openDrafts("Plan")[0];
@@ -343,7 +329,6 @@ public class ManagerTest {
 		assertTrue(plan.isFile());
 	}
 
-	// M15
 	@Test
 	public void deleteRemovesDiagramAndThumbnail() throws Exception {
 		openDrafts("Plan", "Note");
@@ -356,7 +341,6 @@ public class ManagerTest {
 		assertEquals(Arrays.asList("Note"), names());
 	}
 
-	// M19
 	@Test
 	public void syncOfflineAsksToCheckTheConnection() throws Exception {
 		openDrafts("Plan");

@@ -291,11 +291,11 @@ public class DocumentFile {
 
 			@Override
 			public void onTemplateShapeSelect(UMLTamplateObject selectedObj,
-					int prevPenColor, SpenSettingTextInfo prevTextInfo,
+					int defaultFillColor, SpenSettingTextInfo prevTextInfo,
 					SpenSettingPenInfo prevPenInfo) {}
 
 			@Override
-			public void onShapeSelect(UMLShape selectedObj, int prevPenColor,
+			public void onShapeSelect(UMLShape selectedObj, int defaultFillColor,
 					SpenSettingTextInfo prevTextInfo,
 					SpenSettingPenInfo prevPenInfo) {}
 

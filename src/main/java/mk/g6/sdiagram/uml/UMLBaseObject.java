@@ -123,11 +123,11 @@ public abstract class UMLBaseObject extends UMLBaseElement{
 	/**
 	 * Records a link at the chosen point and returns that point so the line can snap to it.
 	 */
-	public PointF setConnection(UMLLine line, PointF position, boolean toUs) {
+	public PointF setConnection(UMLLine line, PointF position, boolean isFirst) {
 		List<PointF> linkPoints = getLinkPoints();
 		int minIdx = ShapeTools.getBestPoint(linkPoints, position);
 		
-		UMLLink link = new UMLLink(line, minIdx, toUs);
+		UMLLink link = new UMLLink(line, minIdx, isFirst);
 		links.add(link);
 		return linkPoints.get(minIdx);
 	}

@@ -772,7 +772,7 @@ public class UMLDocument extends SDocumentView implements SpenControlListener,Sp
       canvas.drawBitmap(bmpThumb, (sizeX-bmpThumb.getWidth())*0.5f, (sizeY-bmpThumb.getHeight())*0.5f, new Paint(Paint.ANTI_ALIAS_FLAG));
       
       // write to .thumb file
-      FileOutputStream fos = new FileOutputStream(this.fileDocument.getPath()+".thumb");
+      FileOutputStream fos = new FileOutputStream(this.fileDocument.getPath()+Utills.EXTENSION_THUMB);
       // PNG is lossless, so the quality argument has no effect.
       bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
       fos.close();

@@ -10,10 +10,10 @@ public class UMLLink {
     private UMLLine line;
     private int position;
     private boolean isFirst;
-    public UMLLink(UMLLine line, int position, boolean isFisrt) {
+    public UMLLink(UMLLine line, int position, boolean isFirst) {
         this.line = line;
         this.position = position;
-        this.isFirst = isFisrt;
+        this.isFirst = isFirst;
     }
 
     public int getPosition() {

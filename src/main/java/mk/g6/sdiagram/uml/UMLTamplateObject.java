@@ -84,7 +84,7 @@ public class UMLTamplateObject extends UMLBaseObject {
 		super(spenPageDoc, new SpenObjectContainer(), jobj);
 		
 		String resName = jobj.getString("res");
-		JSONObject jarrLabels = jobj.getJSONObject("labels");
+		JSONObject jobjLabels = jobj.getJSONObject("labels");
 		
 		Resources res = context.getResources();
 		// The resource is found again by its entry name under "raw"; if no such name exists
@@ -100,17 +100,17 @@ public class UMLTamplateObject extends UMLBaseObject {
 				// label's index in the template's "labels" array, so reordering labels in a
 				// template resource sends saved text to the wrong boxes.
 				String strId = String.valueOf(label.getExtraDataInt("id"));
-				if (jarrLabels.has(strId)) {
-					String text = jarrLabels.getString(strId);
-					if (jarrLabels.has(strId+"_color"))
-						label.setTextColor(jarrLabels.getInt(strId+"_color"));
+				if (jobjLabels.has(strId)) {
+					String text = jobjLabels.getString(strId);
+					if (jobjLabels.has(strId+"_color"))
+						label.setTextColor(jobjLabels.getInt(strId+"_color"));
 					else
 						label.setTextColor(text.equalsIgnoreCase(label.getText()) ? DEFAULT_TEXT_COLOR : Color.BLACK);
 					label.setText(text);
 					
-					if (jarrLabels.has(strId+"_size"))	label.setFontSize(jarrLabels.getInt(strId+"_size"));
-					if (jarrLabels.has(strId+"_style"))	label.setTextStyle(jarrLabels.getInt(strId+"_style"));
-					if (jarrLabels.has(strId+"_font"))	label.setFont(jarrLabels.getString(strId+"_font"));
+					if (jobjLabels.has(strId+"_size"))	label.setFontSize(jobjLabels.getInt(strId+"_size"));
+					if (jobjLabels.has(strId+"_style"))	label.setTextStyle(jobjLabels.getInt(strId+"_style"));
+					if (jobjLabels.has(strId+"_font"))	label.setFont(jobjLabels.getString(strId+"_font"));
 				}
 			}
 		}
@@ -145,25 +145,25 @@ public class UMLTamplateObject extends UMLBaseObject {
 	 */
 	@Override
 	public JSONObject toJson() throws JSONException {
-		JSONObject jarrLabels = new JSONObject();
+		JSONObject jobjLabels = new JSONObject();
 		
 		ArrayList<SpenObjectBase> objList = container.getObjectList();
 		for (SpenObjectBase obj : objList) {
 			if (obj instanceof SpenObjectTextBox) {
 				SpenObjectTextBox label = (SpenObjectTextBox) obj;
 				int labelId = label.getExtraDataInt("id");
-				jarrLabels.put(String.valueOf(labelId), label.getText());
-				jarrLabels.put(labelId + "_color", label.getTextColor());
-				jarrLabels.put(labelId + "_size", label.getFontSize());
-				jarrLabels.put(labelId + "_font", label.getFont());
-				jarrLabels.put(labelId + "_style", label.getTextStyle());
+				jobjLabels.put(String.valueOf(labelId), label.getText());
+				jobjLabels.put(labelId + "_color", label.getTextColor());
+				jobjLabels.put(labelId + "_size", label.getFontSize());
+				jobjLabels.put(labelId + "_font", label.getFont());
+				jobjLabels.put(labelId + "_style", label.getTextStyle());
 			}
 		}
 		
 		return super.toJson()
 				.put("type", "tamplate")
 				.put("res", resName)
-				.put("labels", jarrLabels);
+				.put("labels", jobjLabels);
 	}
 	
 	/**

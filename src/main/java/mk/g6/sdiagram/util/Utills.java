@@ -45,13 +45,13 @@ public class Utills {
 	 */
 	public static String readString(InputStream is) throws IOException {
 		byte [] buf = new byte[128];
-		ByteArrayOutputStream sb = new ByteArrayOutputStream();
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		while (true) {
 			int cnt = is.read(buf);
 			if (cnt <= 0) break;
-			sb.write(buf, 0, cnt);
+			bytes.write(buf, 0, cnt);
 		}
-		return sb.toString("UTF-8");		
+		return bytes.toString("UTF-8");		
 	}	
 	
 	/**

@@ -138,10 +138,14 @@ final class Drive {
 
 	/** A raw finger on the middle of the list's row, held for ms (over 500 ms is a long click), then lifted. */
 	static void press(AdapterView<?> list, View row, long ms) {
-		float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
+		press(list, row.getLeft() + row.getWidth() / 2f, row.getTop() + row.getHeight() / 2f, ms);
+	}
+
+	/** A raw finger at x, y on the view, held for ms, then lifted. */
+	static void press(View view, float x, float y, long ms) {
 		long down = SystemClock.uptimeMillis();
-		list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
 		idle(ms);
-		list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
 	}
 }

@@ -16,9 +16,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.SystemClock;
 import android.provider.Settings;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -118,10 +116,7 @@ public class DropboxTest {
 
 	@Test
 	public void syncMenuConnectsAndDisconnects() throws Exception {
-		long down = SystemClock.uptimeMillis();
-		sync.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 5, 5, 0));
-		idle(600);
-		sync.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 5, 5, 0));
+		Drive.press(sync, 5, 5, 600);
 		idle();
 		assertNull("a held press only opens the menu", shadowOf(manager).getNextStartedActivityForResult());
 		assertEquals("Connect to Dropbox", clickItem(0));

@@ -104,8 +104,8 @@ public class DiagramManagerActivity extends Activity implements OnItemClickListe
     private int selectedFolder = 0;
     private LinearLayout layEmpty;
     private LinearLayout layGrid;
-    // Diagram waiting for a REQUEST_LINK_TO_DBX_ADD_DIAGRAM link result. It is cleared once its sync has been
-    // started.
+    // Diagram waiting for a REQUEST_LINK_TO_DBX_ADD_DIAGRAM link result. It is cleared once its
+    // sync has been started.
     protected DocumentFile diagramToSync;
 
     private ProgressDialog openDiagramProgress;
@@ -819,9 +819,9 @@ public class DiagramManagerActivity extends Activity implements OnItemClickListe
 	                    break;
 	                case LONG_CLICK_DIAGRAM_SYNC:
 	                    try {
-							// Stored before linking starts so the REQUEST_LINK_TO_DBX_ADD_DIAGRAM result in
-							// onActivityResult can still sync this diagram after the user links an
-							// account.
+							// Stored before linking starts so the REQUEST_LINK_TO_DBX_ADD_DIAGRAM
+							// result in onActivityResult can still sync this diagram after the user
+							// links an account.
 							diagramToSync = diagram;
 							if (CheckConnection.CheckInternetConnectivity(DiagramManagerActivity.this, true)) {
 							    if (dropboxSync.hasLinkedAcc()) {
@@ -1014,8 +1014,7 @@ public class DiagramManagerActivity extends Activity implements OnItemClickListe
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
     	// Request codes must stay distinct: 0 and 1 are DropboxSync's full and single-diagram links,
-    	// 2 is REQUEST_NEW_DIAGRAM and 3 is INTENT_PRINT. Each block
-    	// below matches on one of them.
+    	// 2 is REQUEST_NEW_DIAGRAM and 3 is INTENT_PRINT. Each block below matches on one of them.
     	if(requestCode == REQUEST_NEW_DIAGRAM) {
     		if(resultCode == RESULT_OK) {
     			// "folderName" holds the edited diagram's File. Its parent is the folder to

@@ -572,8 +572,8 @@ public class UMLTamplateObject extends UMLBaseObject {
 	@Override
 	public void hidePlaceholder() {
 		for (SpenObjectTextBox label : spenLabels) {
-			// Placeholders are found only by color, so a label the user sets to exactly DEFAULT_TEXT_COLOR
-			// is hidden too.
+			// Placeholders are found only by color, so a label the user sets to exactly
+			// DEFAULT_TEXT_COLOR is hidden too.
 			if (label.getTextColor() == DEFAULT_TEXT_COLOR)
 				label.setVisibility(false);
 		}
